@@ -1,0 +1,73 @@
+package com.github.welrarex.sword.core.concurrent;
+
+import com.github.welrarex.sword.core.concurrent.fork.ForkJoinAction;
+import com.github.welrarex.sword.core.concurrent.fork.ForkJoinMultiTask;
+import com.github.welrarex.sword.core.concurrent.fork.ForkJoinTask;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinPool;
+
+/**
+ * ForkJoin 并发执行服务落地类
+ */
+public final class ForkJoinExecutor {
+	
+	/**
+	 * 使用ForkJoin并发模式执行Runnable
+	 * @param theadNums 并发线程数
+	 * @param runnables Runnable集合
+	 */
+	public static void execVoid(int theadNums, List<Runnable> runnables) {
+		// 创建一个线程池:
+        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        // 提交可分解的ForkJoinTask:
+        pool.invoke(new ForkJoinAction(runnables));
+        // With this call order, the pool is shut down only after invoke has returned, so a task
+        // that throws leaves this line unreached.
+        pool.shutdown();
+	}
+
+	/**
+	 * 使用ForkJoin并发模式执行Callable
+	 * @param theadNums 并发线程数
+	 * @param callables Callable集合
+	 * @return 并发执行后的返回结果集合
+	 */
+	public static <T> List<T> exec(int theadNums, List<Callable<T>> callables) {
+		
+		// The constructor throws IllegalArgumentException for an empty list, before any pool is
+		// created.
+		ForkJoinTask<T> task = new ForkJoinTask<>(callables);
+		// 创建一个线程池:
+        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        // 提交可分解的ForkJoinTask:
+        List<T> result = pool.invoke(task);
+        // Results come back in the same order as the callables list, because the task joins its
+        // subtasks in list order.
+        pool.shutdown();
+        return result;
+	}
+	
+	/**
+	 * 使用ForkJoin并发模式并行执行多任务
+	 * @param theadNums 并发线程数
+	 * @param callableMap Callable集合
+	 * @return 并发执行后的返回结果集合
+	 */
+	public static Map<String, Object> execMulti(int theadNums, Map<String, Callable> callableMap) {
+		
+		// Each map entry becomes its own subtask, and results are stored under the same key as
+		// their Callable.
+		ForkJoinMultiTask task = new ForkJoinMultiTask(callableMap);
+		// 创建一个线程池:
+        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        // 提交可分解的ForkJoinTask:
+        Map<String, Object> result = pool.invoke(task);
+        // Results are collected into a HashMap, so keys come back in no fixed order.
+        pool.shutdown();
+        return result;
+	}
+
+}

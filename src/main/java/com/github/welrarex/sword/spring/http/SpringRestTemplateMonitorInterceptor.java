@@ -1,0 +1,173 @@
+package com.github.welrarex.sword.spring.http;
+
+import com.alibaba.fastjson.JSON;
+import com.github.welrarex.AppBootConstants;
+import com.github.welrarex.monitor.Monitors;
+import com.github.welrarex.monitor.component.alarm.AlarmMonitor;
+import com.github.welrarex.sword.BizException;
+import com.github.welrarex.toolbox.ToolBox;
+import com.github.welrarex.toolbox.URL;
+import com.github.welrarex.toolbox.spring.BeanFactory;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpRequest;
+import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.ClientHttpResponse;
+
+/**
+ * Times each RestTemplate call, logs request and response when the http logger switch is on, and
+ * raises a DingTalk alarm for slow or failed calls.
+ */
+public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestInterceptor {
+
+    final static Logger log = LoggerFactory.getLogger(SpringRestTemplateMonitorInterceptor.class);
+
+    @Override
+    public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
+
+        final ClientHttpRequestExecution delegate = execution;
+        final HttpRequest req = request;
+        final byte[] reqBytes = body;
+        // Computed before Monitors.entry, so the same key reaches Monitors.exit in the finally
+        // block even when the call throws.
+        final String opsName = buildMonitorEntryKey(req);
+        // Built up front so the log line and both alarms show the same headers, query parameters
+        // and payload without reading the body again.
+        final String paramsString = buildHttpRequestParams(req, body);
+
+        boolean flag = false;
+        String errorMsg = "";
+        String respText = "";
+        ClientHttpResponse response;
+        // Timing starts before Monitors.entry, so the monitor bookkeeping counts toward the
+        // reported cost.
+        long start = System.currentTimeMillis();
+        long cost = 0l;
+        try {
+
+            Monitors.entry(opsName);
+            response = delegate.execute(req, reqBytes);
+            cost = System.currentTimeMillis() - start;
+            if (null != response && null != response.getBody()) {
+                // Reads the whole response stream into memory for logging, using the platform
+                // default charset.
+                respText = new String(ToolBox.IO.copyToByteArray(response.getBody()));
+            }
+            // Set only after the body was read, so a failure while reading the body also counts as
+            // a failed call.
+            flag = true;
+
+        } catch (IOException e) {
+            flag = false;
+            errorMsg = ToolBox.Objects.getStackTrace(e);
+            // IOException is rethrown unchanged to keep the interface contract; any other
+            // exception becomes a BizException carrying the URL without the "http=>" prefix.
+            throw e;
+        }  catch (Exception ex) {
+            flag = false;
+            errorMsg = ToolBox.Objects.getStackTrace(ex);
+            throw new BizException("Http请求异常：" + formatKey(opsName) + ", " + ex.getMessage());
+        } finally {
+
+            Monitors.exit(opsName, flag);
+            // When the call threw before cost was set, the elapsed time is measured here so the
+            // log and the slow alarm still get a real duration.
+            cost = cost > 0 ? cost : System.currentTimeMillis() - start;
+            if (AppBootConstants.isLoggerEnabled("logger.switch.http") && log.isInfoEnabled()) {
+                StringBuilder sbf = new StringBuilder("Http请求={}, 请求Method={}, 请求参数={}, 执行耗时={}ms, 请求响应={}");
+                if (ToolBox.Strings.isNotBlank(errorMsg)) {
+                    // The placeholder is added only when there is an error, so errorMsg is logged
+                    // only on failure.
+                    sbf.append(", 异常信息={}");
+                }
+                log.info(sbf.toString(), req.getURI().toString(),  req.getMethod(), paramsString, cost, respText, errorMsg);
+            }
+
+            // Http请求（RestTemplate）执行时间超过 N 毫秒，则任务该请求是执行超时，发送告警到DingTalking
+            if (AppBootConstants.isHttpWarn() && AppBootConstants.getHttpWarnMills() > 0L && cost > AppBootConstants.getHttpWarnMills()) {
+
+                // Looked up on every slow call; a null or disabled bean means no alarm is sent.
+                AlarmMonitor am = (AlarmMonitor) BeanFactory.getInstance().getBean("internalAlarmMonitor");
+
+                if (null != am && am.isEnabled()) {
+                    Date triggerTime = new Date();
+                    am.sendDingTalk("WARN", triggerTime,
+                            ToolBox.Maps.createStringMap(new Object[]{
+                                    "Http请求", req.getURI().toString(),
+                                    "请求方法", req.getMethod(),
+                                    "请求参数", paramsString,
+                                    "执行耗时", ToolBox.Strings.concat(cost, " 毫秒")}));
+                }
+            }
+
+            // A failed call can trigger both the slow alarm and this one; the stack trace goes
+            // through lessText with 70 before sending.
+            if (!flag) {
+                AlarmMonitor am = (AlarmMonitor) BeanFactory.getInstance().getBean("internalAlarmMonitor");
+                if (null != am && am.isEnabled()) {
+                    Date triggerTime = new Date();
+                    am.sendDingTalk("Http请求异常", triggerTime, ToolBox.Maps.createStringMap(new Object[]{
+                            "Http请求", req.getURI().toString(),
+                            "请求方法", req.getMethod(),
+                            "请求参数", paramsString,
+                            "异常堆栈", ToolBox.Strings.lessText(errorMsg, 70)}));
+                }
+            }
+
+        }
+
+        return response;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String buildHttpRequestParams(HttpRequest request, byte[] body) {
+
+        Map<String, Object> paramMap = ToolBox.Maps.newHashMap();
+        if (null != request.getHeaders()) {
+            paramMap.put("headers", request.getHeaders().toSingleValueMap());
+        }
+        if (null != request.getURI()) {
+            Map<String, String> reqParams = ToolBox.Web.getParamsFromUrl(request.getURI().toString());
+            paramMap.put("parameters", reqParams);
+        }
+        if (null != body) {
+            paramMap.put("payload", ToolBox.Strings.newStringUtf8(body));
+        }
+        return JSON.toJSONString(paramMap);
+    }
+
+    /**
+     * Key is "http=>" plus the URL's absolute path, so calls to one path share a counter whatever
+     * their query string. If parsing fails, a random UUID is used, and every such call then gets a
+     * counter of its own.
+     */
+    String buildMonitorEntryKey(HttpRequest request) {
+
+        try {
+            String uri = request.getURI().toString();
+            URL url = URL.valueOf(uri);
+            return ToolBox.Strings.concat("http", "=>", url.getAbsolutePath());
+        } catch (Exception e) {
+            log.error("buildMonitorEntryKey error: {}", e.getMessage());
+            return ToolBox.Strings.concat("http", "=>", ToolBox.UUID.randomUUID());
+        }
+
+    }
+
+    /**
+     * Removes the "http=>" prefix for error messages; a blank key is returned unchanged.
+     */
+    String formatKey(String key) {
+        if (ToolBox.Strings.isBlank(key)) {
+            return key;
+        }
+        return ToolBox.Strings.replace(key, ToolBox.Strings.concat("http", "=>"), "");
+    }
+
+}
