@@ -1,6 +1,7 @@
 package springboot.sword;
 
 import com.github.welrarex.Constants;
+import com.github.welrarex.monitor.component.alarm.AlarmMonitor;
 import com.github.welrarex.sword.cache.CacheManager;
 import com.github.welrarex.sword.component.GeneralCacheChangedHandler;
 import com.github.welrarex.sword.component.GeneralScheduledTask;
@@ -19,7 +20,10 @@ import com.github.welrarex.sword.spring.http.SpringRestTemplateTraceIdIntercepto
 import com.github.welrarex.toolbox.ToolBox;
 import com.github.welrarex.toolbox.cache.redis.RedisMessageHandler;
 import com.github.welrarex.toolbox.conf.CompositeAppConfigProperties;
+import com.github.welrarex.toolbox.model.ApplicationStartupEvent;
+import com.github.welrarex.toolbox.thread.ExecutorServiceInstance;
 import com.google.common.collect.Sets;
+import com.google.common.eventbus.AsyncEventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -49,6 +54,7 @@ import org.springframework.data.redis.listener.Topic;
 import org.springframework.data.redis.listener.adapter.MessageListenerAdapter;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.lang.Nullable;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextListener;
@@ -62,6 +68,7 @@ import springboot.sword.processor.SwordComponentsProcessor;
  */
 @Configuration
 @ComponentScan(basePackages = {"com.github.welrarex.sword.component"})
+@EnableScheduling
 public class SpringBootAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(SpringBootAutoConfiguration.class);
@@ -122,6 +129,22 @@ public class SpringBootAutoConfiguration {
     @Bean({"internalGeneralScheduledTask"})
     public GeneralScheduledTask generalScheduledTask(@Qualifier("internalRedisAwaredCacheManager") CacheManager<String, Object> redisAwaredCacheManager) {
         return new GeneralScheduledTask(redisAwaredCacheManager);
+    }
+
+    @Bean({"internalAsyncEventBus"})
+    public AsyncEventBus internalAsyncEventBus() {
+        return new AsyncEventBus("internalAsyncEventBus", ExecutorServiceInstance.get());
+    }
+
+    // 应用启动完成后发布一次ApplicationStartupEvent，LoadingCacheBuider据此开始加载缓存
+    @org.springframework.context.event.EventListener(ApplicationReadyEvent.class)
+    public void postApplicationStartupEvent() {
+        internalAsyncEventBus().post(new ApplicationStartupEvent());
+    }
+
+    @Bean({"internalAlarmMonitor"})
+    public AlarmMonitor internalAlarmMonitor() {
+        return new AlarmMonitor();
     }
 
     //////////////////////////////////////////  Start Redis Message Listener Manually  ////////////////////////////////////////////////

@@ -18,7 +18,6 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -179,8 +178,6 @@ public class SpringDataRedisCache implements InitializingBean {
                     // bytes only when the key serializer wrote them in that charset.
                     keys.add(new String(cursor.next()));
                 }
-            } catch (IOException e) {
-                log.error("matchKeysWithScan cursor close {}", e);
             }
             return keys;
         });
@@ -200,8 +197,6 @@ public class SpringDataRedisCache implements InitializingBean {
                 while (cursor.hasNext()) {
                     keys.add(new String(cursor.next()));
                 }
-            } catch (IOException e) {
-                log.error("matchKeysAndDelete cursor close {}", e);
             }
             // Deletion happens after the scan finishes, so keys created during the scan that match
             // the pattern may survive.
@@ -226,8 +221,6 @@ public class SpringDataRedisCache implements InitializingBean {
                 while (cursor.hasNext()) {
                     keys.add(new String(cursor.next()));
                 }
-            } catch (IOException e) {
-                log.error("scanKeys cursor close {}", e);
             }
             if (BizObjects.isNotEmpty(keys)) {
                 // The callback receives every matched key in one list, and only when at least one
@@ -304,7 +297,7 @@ public class SpringDataRedisCache implements InitializingBean {
         // yields null; a non-numeric value throws NumberFormatException.
         RedisSerializer<Object> keySerializer = (RedisSerializer<Object>) redisTemplate.getKeySerializer();
         byte[] rawKey = keySerializer.serialize(key);
-        return redisTemplate.execute(connection -> {
+        return redisTemplate.execute((RedisCallback<Long>) connection -> {
             byte[] bytes = connection.get(rawKey);
             if (null == bytes) {
                 return null;
@@ -326,7 +319,7 @@ public class SpringDataRedisCache implements InitializingBean {
         for (int i = 0; i < rawKeys.length; i++) {
             rawKeys[i] = keySerializer.serialize(key.get(i));
         }
-        return redisTemplate.execute(connection -> {
+        return redisTemplate.execute((RedisCallback<List<Long>>) connection -> {
             List<byte[]> bytes = connection.mGet(rawKeys);
             // An empty or null reply gives the shared EMPTY_LIST; callers must not modify it,
             // since every caller would see the change.

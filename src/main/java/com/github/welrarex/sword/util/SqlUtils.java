@@ -75,17 +75,18 @@ public class SqlUtils {
             if (value instanceof Map<?, ?>) {
                 /* 递归验证 */
                 Map<String, Object> insideMap = (Map<String, Object>) value;
-                // The nested map's result is returned at once, so values after the first nested
-                // map are never checked.
-                return isMapParamInject(insideMap);
+                // A threat inside the nested map is returned at once; otherwise the later values
+                // are still checked.
+                Entry<Boolean, String> inside = isMapParamInject(insideMap);
+                if (inside.getKey()) return inside;
             } else if (value instanceof Collection<?>) {
                 Collection<?> insideList = (Collection<?>) value;
                 List<?> objects = Lists.newArrayList(insideList);
                 for(Object obj : objects){
                     if(obj instanceof Map<?, ?>){
-                        // Same early return as for nested maps: the remaining items and remaining
-                        // values are not checked.
-                        return isMapParamInject((Map<String, Object>)obj);
+                        // As for nested maps, only a threat ends the search.
+                        Entry<Boolean, String> inside = isMapParamInject((Map<String, Object>)obj);
+                        if (inside.getKey()) return inside;
                     }
                     if(obj instanceof String && isInject((String) obj)){
                         // The second element is the offending value itself.

@@ -15,7 +15,6 @@ import com.github.welrarex.toolbox.conf.CompositeAppConfigProperties;
 import com.github.welrarex.toolbox.spring.BeanFactory;
 import com.google.common.collect.Lists;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -432,8 +431,6 @@ public class RedisAbility {
 	    				    // Keys are decoded with the platform default charset.
 	    				    keys.add(new String(cursor.next()));
 	    				}
-	                } catch (IOException e) {
-	                    RedisAbility.log.error("scanKeys cursor close {}", e);
 	                }
 	                if (BizObjects.isNotEmpty(keys)) {
 	    				callback.handle(Lists.newArrayList(keys));

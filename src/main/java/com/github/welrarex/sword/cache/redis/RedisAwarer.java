@@ -9,7 +9,10 @@ import com.github.welrarex.toolbox.cache.redis.RedisStore;
 import com.github.welrarex.toolbox.conf.CompositeAppConfigProperties;
 import com.github.welrarex.toolbox.spring.BeanFactory;
 import com.github.welrarex.toolbox.thread.ExecutorServiceInstance;
+import com.google.common.collect.Sets;
 
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -48,7 +51,7 @@ public class RedisAwarer {
 			public void run() {
 				int t = 0;
 				RedisAbility ra = null;
-				while (null == ra && (t++) < 1024) {
+				while (null == ra && null == redisAbility && (t++) < 1024) {
 					log.info("Current RedisAbility=null, Checking... tryTimes={}", t);
 					ra = presentRedisAbility0();
 					if (null != ra) {
@@ -88,11 +91,28 @@ public class RedisAwarer {
 	 * SpringDataRedisCache. The first check that succeeds overwrites redisAbility.
 	 */
 	RedisAbility presentRedisAbility0() {
-		if (isRedisStoreOK()) return redisAbility;
-		if (isRedisTemplateOK()) return redisAbility;
-		if (isSpringDataRedisCacheOK()) return redisAbility;
+		if (isRedisStoreOK()) return subscribed(redisAbility);
+		if (isRedisTemplateOK()) return subscribed(redisAbility);
+		if (isSpringDataRedisCacheOK()) return subscribed(redisAbility);
 		
 		return null;
+	}
+	
+	/**
+	 * 得到的 RedisAbility 即订阅 GENERAL_CACHE_CHANGED 与 cache.redis.message.topics 的消息，同时定下其 useDB。
+	 */
+	private RedisAbility subscribed(RedisAbility ability) {
+		Set<String> channels = Sets.newHashSet("GENERAL_CACHE_CHANGED");
+		String[] topics = CompositeAppConfigProperties.getInstance().arrayValue("cache.redis.message.topics");
+		if (null != topics) {
+			channels.addAll(Arrays.asList(topics));
+		}
+		try {
+			ability.subscribeMessage(channels.toArray(new String[0]));
+		} catch (Throwable e) {
+			log.error("RedisAbility {} subscribeMessage {} error", ability.getComponentKey(), channels, e);
+		}
+		return ability;
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -161,9 +161,8 @@ public class CrudCodeGenerator {
 
         String modifyColManagedByDb = paramConfigMap.get("cols.gmt_modify.managed_by_db");
         Boolean managedByDb = ToolBox.Objects.parseBoolean(modifyColManagedByDb);
-        // cols.gmt_modify.managed_by_db is read through parseBoolean; the flag is set whenever
-        // that returns non-null.
-        gmtModifyColManagedByDb = null != managedByDb;
+        // cols.gmt_modify.managed_by_db is read through parseBoolean; only true sets the flag.
+        gmtModifyColManagedByDb = Boolean.TRUE.equals(managedByDb);
         gmtCreateColName = paramConfigMap.get("cols.gmt_create.name");
         gmtModifyColName = paramConfigMap.get("cols.gmt_modify.name");
         baseDaoClass = paramConfigMap.get("base.dao.class");
@@ -450,7 +449,10 @@ public class CrudCodeGenerator {
         // The path is laid out as parent path + alias + "/" + file name. The parent path must end
         // with a separator, since nothing is inserted before the alias.
         String destPath = Strings.concat(parentPath + entityAlias, "/", destFilename);
-        // The file is always created and written, whatever the value of overwritten.
+        // An existing page is kept unless overwritten is true.
+        if (!overwritten && new File(destPath).exists()) {
+            return;
+        }
         File destFile = FileUtil.createFile(destPath);
         String tplFilepath = parseTplFilePath(tplFilename, true);
         File tplFile = FileUtil.getClasspathFile(tplFilepath);
@@ -586,11 +588,9 @@ public class CrudCodeGenerator {
                 update_attributes_method
                         .append("\t    ")
                         .append("BizObjects.requireNotNullGtZero(" + getEntityVar(Strings.uncapitalize(name)) + ".getId(), \"主键ID不能为空\");").append(LINE_SEPARATER);
-                // This line keeps ${entity}${entitySuffix} literally; resetParamMap and the
-                // template pass resolve it later.
                 update_attributes_method
                         .append("\t    ")
-                        .append("Long ver = ${entity}${entitySuffix}.getVersion();").append(LINE_SEPARATER);
+                        .append("Long ver = " + getEntityVar(Strings.uncapitalize(name)) + ".getVersion();").append(LINE_SEPARATER);
 
                 update_attributes_method.append("\t    // 1. 匹配主键ID查询条件").append(LINE_SEPARATER);
                 update_attributes_method
@@ -618,7 +618,7 @@ public class CrudCodeGenerator {
                 update_attributes_method.append("\t    // 3. 执行更新").append(LINE_SEPARATER);
                 update_attributes_method
                         .append("\t    ")
-                        .append("int result = " + getEntityVar(Strings.uncapitalize(name)) + ".update(entity, updateWrapper);").append(LINE_SEPARATER);
+                        .append("int result = " + Strings.uncapitalize(name) + getDaoSuffix() + ".update(entity, updateWrapper);").append(LINE_SEPARATER);
                 update_attributes_method
                         .append("\t    ")
                         .append("return result > 0;").append(LINE_SEPARATER);
@@ -901,7 +901,7 @@ public class CrudCodeGenerator {
                 fields.append("\t").append("private " + type + " " + propertyKey + ";").append(LINE_SEPARATER).append(LINE_SEPARATER);
                 // This is set inside the column loop, so a table that yields no fields never sets
                 // ${extends_baseentity}.
-                map.put("${extends_baseentity}", extendsBaseEntity ? Strings.concat(" ", lastOf(getBaseEntityClass()), " ") : " implements Serializable ");
+                map.put("${extends_baseentity}", extendsBaseEntity ? Strings.concat(" extends ", lastOf(getBaseEntityClass()), " ") : " implements Serializable ");
             } else {
                 fields.append("\t").append("/**").append(LINE_SEPARATER).append("\t * ").append(Strings.noneNull(columnDesc)).append(LINE_SEPARATER).append("\t */")
                         .append(LINE_SEPARATER);

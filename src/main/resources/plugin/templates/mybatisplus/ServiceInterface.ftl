@@ -1,0 +1,30 @@
+package ${serviceApiPackage};
+
+import ${entityPackage}.${Entity}${entitySuffix};
+import ${entityQueryPackage}.${Entity}Query;
+import com.github.welrarex.sword.domain.QueryResult;
+
+import java.util.List;
+
+public interface ${Entity}Service {
+
+	${Entity}${entitySuffix} getById(${pkClass} id);
+
+	${Entity}${entitySuffix} selectOne(${Entity}Query query);
+
+	QueryResult<${Entity}${entitySuffix}> queryPage(${Entity}Query query);
+
+	/** id 为空时新增，否则修改 */
+	boolean save(${Entity}${entitySuffix} ${entity}${entitySuffix});
+
+	int saveBatch(List<${Entity}${entitySuffix}> list);
+
+	/** 带 version 时按乐观锁修改 */
+	boolean updateById(${Entity}${entitySuffix} ${entity}${entitySuffix});
+
+	boolean updateAttributes(${Entity}${entitySuffix} ${entity}${entitySuffix});
+
+	boolean deleteById(${pkClass} id);
+
+	${select_by_segment}
+}

@@ -1,0 +1,83 @@
+package com.github.welrarex.sword.cache;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.github.welrarex.sword.component.GeneralScheduledTask;
+import com.github.welrarex.sword.component.LoadingCacheBuider;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.test.util.ReflectionTestUtils;
+
+@SpringBootTest(classes = LoadingCacheStartupTest.App.class)
+class LoadingCacheStartupTest {
+
+    static class CountingCache extends LoadingCache {
+        final AtomicInteger inits = new AtomicInteger();
+        public void init() { inits.incrementAndGet(); }
+        @SuppressWarnings("unchecked")
+        public <T> T get() { return (T) Integer.valueOf(inits.get()); }
+        public void clear() { }
+        public long getTimeToLiveMillis() { return 1500; }
+    }
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    static class App {
+        @Bean
+        CountingCache adviceCountingCache() { return new CountingCache(); }
+    }
+
+    @Autowired
+    CountingCache cache;
+    @Autowired
+    LoadingCacheBuider builder;
+    @Autowired
+    ScheduledTaskHolder scheduled;
+    @Autowired
+    GeneralScheduledTask task;
+    @Resource(name = "internalRedisAwaredCacheManager")
+    CacheManager<String, Object> cacheManager;
+
+    @Test
+    void loadingCacheInitialisedAfterStartAndReloadedAfterTtl() throws Exception {
+        LocalCachesTest.await(() -> cache.getRefreshTime() > 0);
+        assertEquals(1, (int) cache.get());
+        ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
+        assertEquals(1, (int) cache.get());
+        Thread.sleep(1500);
+        ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
+        assertEquals(2, (int) cache.get());
+        System.setProperty("cache.refresh.enabled", "false");
+        try {
+            Thread.sleep(1500);
+            ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
+            assertEquals(2, (int) cache.get());
+        } finally {
+            System.clearProperty("cache.refresh.enabled");
+        }
+    }
+
+    @Test
+    void dailyRefreshRemovesRegisteredKeys() {
+        assertTrue(scheduled.getScheduledTasks().stream().anyMatch(t -> t.getTask() instanceof CronTask
+                && "0 0 6 * * ?".equals(((CronTask) t.getTask()).getExpression())
+                && t.getTask().getRunnable().toString().endsWith("GeneralScheduledTask.refreshGeneralCacheEveryday")));
+        cacheManager.put("advice:daily", "v", 60000);
+        cacheManager.put("advice:kept", "v", 60000);
+        CacheRefreshKeys.getInstance().put("advice:daily");
+        task.refreshGeneralCacheEveryday();
+        assertNull(cacheManager.get("advice:daily"));
+        assertEquals("v", cacheManager.get("advice:kept"));
+    }
+}
