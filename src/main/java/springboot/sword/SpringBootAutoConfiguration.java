@@ -138,8 +138,8 @@ public class SpringBootAutoConfiguration {
 
     // 应用启动完成后发布一次ApplicationStartupEvent，LoadingCacheBuider据此开始加载缓存
     @org.springframework.context.event.EventListener(ApplicationReadyEvent.class)
-    public void postApplicationStartupEvent() {
-        internalAsyncEventBus().post(new ApplicationStartupEvent());
+    public void postApplicationStartupEvent(ApplicationReadyEvent event) {
+        event.getApplicationContext().getBean("internalAsyncEventBus", AsyncEventBus.class).post(new ApplicationStartupEvent());
     }
 
     @Bean({"internalAlarmMonitor"})

@@ -7,6 +7,7 @@ import com.google.common.eventbus.AsyncEventBus;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
@@ -22,7 +23,7 @@ import springboot.sword.config.SpringWebConfig;
 class AutoConfigurationStartTest {
 
     @Configuration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
     static class HostApp {
     }
 

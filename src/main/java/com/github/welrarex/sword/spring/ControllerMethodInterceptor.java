@@ -68,8 +68,8 @@ public class ControllerMethodInterceptor implements MethodInterceptor {
         String traceKey = Constants.Contexts.getTraceKey();
         boolean traceCreated = trace && null == MDC.get(traceKey);
         if (trace) {
-            MDC.put(traceKey, Constants.Contexts.currentTraceId());
-            log.info("Trace start: {}, {}={}", name, traceKey, MDC.get(traceKey));
+            // currentTraceId puts a new trace id into the MDC when there is none
+            log.info("Trace start: {}, {}={}", name, traceKey, Constants.Contexts.currentTraceId());
         }
         long start = System.currentTimeMillis();
         boolean success = false;
@@ -168,9 +168,15 @@ public class ControllerMethodInterceptor implements MethodInterceptor {
         RedisAbility redis = RedisAwarer.getInstance().presentRedisAbility();
         String window = Strings.concat("invokeLimited:", name, ":", System.currentTimeMillis() / 1000L);
         for (int i = (int) Numbers.toLong(redis.get(window), 0L); i < limit; i++) {
-            if (redis.setNX(Strings.concat(window, ":", i), "1", 2000L)) {
+            String slot = Strings.concat(window, ":", i);
+            if (redis.setNX(slot, "1", 2000L)) {
                 redis.set(window, String.valueOf(i + 1), 2000L);
                 return true;
+            }
+            if (null == redis.get(slot)) {
+                // RedisAbility swallows errors: a slot neither set nor taken means Redis is failing
+                log.warn("InvokeLimited DISTRIBUTED: Redis unavailable, limited locally: {}", name);
+                return acquireLocal(name, limit);
             }
         }
         return false;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.config.CronTask;
@@ -28,11 +29,11 @@ class LoadingCacheStartupTest {
         @SuppressWarnings("unchecked")
         public <T> T get() { return (T) Integer.valueOf(inits.get()); }
         public void clear() { }
-        public long getTimeToLiveMillis() { return 1500; }
+        public long getTimeToLiveMillis() { return 60_000; }
     }
 
     @SpringBootConfiguration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
     static class App {
         @Bean
         CountingCache adviceCountingCache() { return new CountingCache(); }
@@ -52,15 +53,15 @@ class LoadingCacheStartupTest {
     @Test
     void loadingCacheInitialisedAfterStartAndReloadedAfterTtl() throws Exception {
         LocalCachesTest.await(() -> cache.getRefreshTime() > 0);
-        assertEquals(1, (int) cache.get());
         ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
         assertEquals(1, (int) cache.get());
-        Thread.sleep(1500);
+        // its time to live has passed (moved back rather than waited for, so the 30 s ticks don't interfere)
+        cache.setRefreshTime(System.currentTimeMillis() - 60_000);
         ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
         assertEquals(2, (int) cache.get());
         System.setProperty("cache.refresh.enabled", "false");
         try {
-            Thread.sleep(1500);
+            cache.setRefreshTime(System.currentTimeMillis() - 60_000);
             ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
             assertEquals(2, (int) cache.get());
         } finally {

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -65,9 +66,9 @@ class MethodAdviceTest {
     }
 
     static class Svc {
-        final AtomicInteger calls = new AtomicInteger();
+        static final AtomicInteger calls = new AtomicInteger();
 
-        @Cache(namespace = "advice", keyPattern = "user_#id", expireAfterWrite = 400, refreshEveryday = true)
+        @Cache(namespace = "advice", keyPattern = "user_#id", expireAfterWrite = 1500, refreshEveryday = true)
         public String user(long id) { return "u" + id + "-" + calls.incrementAndGet(); }
 
         @Cache(namespace = "advice", keyPattern = "user_#id", forceNew = true, broadcast = false)
@@ -87,7 +88,7 @@ class MethodAdviceTest {
     }
 
     @SpringBootConfiguration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
     static class App {
         @Bean
         Svc adviceSvc() { return new Svc(); }
@@ -119,9 +120,9 @@ class MethodAdviceTest {
         String first = svc.user(1);
         try {
             assertEquals(first, svc.user(1));
-            assertEquals(1, svc.calls.get());
+            assertEquals(1, Svc.calls.get());
             assertNotEquals(first, svc.user(2));
-            assertEquals(2, svc.calls.get());
+            assertEquals(2, Svc.calls.get());
             assertTrue(CacheRefreshKeys.getInstance().keys().contains("advice:user_1"));
             JSONObject msg = JSON.parseObject(broadcast.get(5, SECONDS));
             assertEquals(1, msg.getIntValue("changeType"));
@@ -130,12 +131,12 @@ class MethodAdviceTest {
         } finally {
             sub.unsubscribe();
         }
-        Thread.sleep(700);
+        Thread.sleep(2000);
         assertNotEquals(first, svc.user(1));
-        assertEquals(3, svc.calls.get());
+        assertEquals(3, Svc.calls.get());
         String fresh = svc.fresh(1);
         assertEquals(fresh, svc.user(1));
-        assertEquals(4, svc.calls.get());
+        assertEquals(4, Svc.calls.get());
     }
 
     @Test

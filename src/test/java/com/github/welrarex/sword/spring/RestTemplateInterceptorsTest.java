@@ -19,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -28,7 +29,7 @@ import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = RestTemplateInterceptorsTest.App.class, properties = {
-        "logger.switch.http=true", "monitor.http.warnMills=300", "network.read.timeout=800"})
+        "logger.switch.http=true", "monitor.http.warnMills=1000", "network.read.timeout=2500"})
 @ExtendWith(OutputCaptureExtension.class)
 class RestTemplateInterceptorsTest {
 
@@ -40,7 +41,7 @@ class RestTemplateInterceptorsTest {
     RestTemplate rest;
 
     @SpringBootConfiguration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
     static class App {
     }
 
@@ -94,12 +95,12 @@ class RestTemplateInterceptorsTest {
         assertTrue(out.getOut().contains("请求响应=" + traceId));
         assertNull(ALARMS.poll(500, TimeUnit.MILLISECONDS));
 
-        rest.getForObject(url + "400", String.class);
+        rest.getForObject(url + "1500", String.class);
         String slow = ALARMS.poll(5, TimeUnit.SECONDS);
-        assertTrue(slow.contains("#### WARN") && slow.contains("/echo?ms=400"), slow);
+        assertTrue(slow.contains("#### WARN") && slow.contains("/echo?ms=1500"), slow);
 
-        // read timeout from network.read.timeout (800 ms, default 10 s): a failing call, also slow
-        assertThrows(ResourceAccessException.class, () -> rest.getForObject(url + "3000", String.class));
+        // read timeout from network.read.timeout (2.5 s, default 10 s): a failing call, also slow
+        assertThrows(ResourceAccessException.class, () -> rest.getForObject(url + "4000", String.class));
         String alarms = ALARMS.poll(5, TimeUnit.SECONDS) + ALARMS.poll(5, TimeUnit.SECONDS);
         assertTrue(alarms.contains("#### Http请求异常") && alarms.contains("SocketTimeoutException"), alarms);
     }

@@ -26,6 +26,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
@@ -64,6 +65,13 @@ class SwaggerEnhancementsTest {
                 @ApiRequestProperty(name = "roles", type = "array", refType = "Role")}) @RequestBody Map<String, Object> form) {
             return form;
         }
+
+        // no name: the model is named after the method; a type swagger does not know is kept as written
+        @GetMapping("/swagger-test/users/one")
+        @ApiResponseObject(properties = @ApiResponseProperty(name = "age", type = "long"))
+        public Map<String, Object> one() {
+            return null;
+        }
     }
 
     @ParameterizedTest
@@ -86,6 +94,9 @@ class SwaggerEnhancementsTest {
                     .andExpect(jsonPath(form + "required[0]").value("name"))
                     .andExpect(jsonPath(form + "properties.roles.items['$ref']").value("#/definitions/Role"))
                     .andExpect(jsonPath("$.definitions.UserView.properties.id.type").value("integer"))
+                    .andExpect(jsonPath("$.paths['/swagger-test/users/one'].get.responses['200'].schema['$ref']")
+                            .value("#/definitions/OneResponse"))
+                    .andExpect(jsonPath("$.definitions.OneResponse.properties.age.type").value("long"))
                     // the Docket's matchPackage selector leaves out Spring's /error handler
                     .andExpect(jsonPath("$.paths['/error']").doesNotExist());
         }

@@ -84,8 +84,9 @@ public class SwaggerApiMapRequestBeanPostProcessor implements BeanPostProcessor 
     }
 
     private void register(ModelImpl model) {
-        if (null != models.put(model.getName(), model)) {
-            log.warn("Swagger map model {} is declared more than once, the last one is used.", model.getName());
+        Model previous = models.put(model.getName(), model);
+        if (null != previous && !previous.equals(model)) {
+            log.warn("Swagger map model {} is declared differently more than once, the last one is used.", model.getName());
         }
     }
 

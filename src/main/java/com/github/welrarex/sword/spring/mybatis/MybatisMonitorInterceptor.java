@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.ibatis.executor.Executor;
+import org.apache.ibatis.reflection.ExceptionUtil;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ParameterMapping;
@@ -88,7 +89,8 @@ public class MybatisMonitorInterceptor implements Interceptor {
         } catch (Throwable e) {
             AlarmMonitor am = (AlarmMonitor) BeanFactory.getInstance().getBean("internalAlarmMonitor");
             if (null != am && am.isEnabled() && sqlWarnEnabled) {
-                String errorMessage = ToolBox.Objects.getStackTrace(e);
+                // invocation.proceed() wraps the statement's error in an InvocationTargetException
+                String errorMessage = ToolBox.Objects.getStackTrace(ExceptionUtil.unwrapThrowable(e));
                 am.sendDingTalk("DB执行告警", new Date(),
                         ToolBox.Maps.createStringMap("SQL_ID", sqlId, "SQL语句", sql,
                                 "SQL参数", sqlParam, "异常明细", Strings.lessText(errorMessage, 70)));

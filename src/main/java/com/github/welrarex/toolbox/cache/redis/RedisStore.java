@@ -135,10 +135,10 @@ public class RedisStore {
 	}
 
 	/**
-	 * @param seconds 过期秒数，0 或负数则不过期
+	 * @param seconds 过期秒数，须大于 0
 	 */
 	public String set(String key, String value, int seconds) {
-		return execute(jedis -> 0 < seconds ? jedis.setex(key, seconds, value) : jedis.set(key, value));
+		return execute(jedis -> jedis.setex(key, seconds, value));
 	}
 
 	public String get(String key) {
