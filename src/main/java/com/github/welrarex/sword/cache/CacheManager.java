@@ -26,14 +26,14 @@ public interface CacheManager<K, V> {
 
     /**
      *
-     * 写入内容，并指定过期时间(单位：s秒)
+     * 写入内容，并指定过期时间(单位：毫秒)
      *
      * @param key
      *          要操作的key
      * @param value
      *          key对应的value
      * @param expireTime
-     *          超时时间，秒
+     *          超时时间，毫秒
      */
     boolean put(K key, V value, long expireTime);
 
