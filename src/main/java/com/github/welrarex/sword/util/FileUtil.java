@@ -5,6 +5,7 @@ import com.github.welrarex.sword.BizException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class FileUtil {
 		return file;
 	}
 
-	/** 类路径下的文件（须在文件系统中，不在jar包内） */
+	/** 类路径下的文件；在jar包内时复制到临时目录（文件名不变）后返回 */
 	public static File getClasspathFile(String path) throws IOException {
 		String name = path.startsWith("/") ? path.substring(1) : path;
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -41,11 +42,18 @@ public class FileUtil {
 		if (null == url) {
 			throw new FileNotFoundException("Classpath file not found: " + path);
 		}
-		try {
-			return new File(url.toURI());
-		} catch (URISyntaxException | IllegalArgumentException e) {
-			throw new IOException("Not a file on the classpath: " + url, e);
+		if ("file".equals(url.getProtocol())) {
+			try {
+				return new File(url.toURI());
+			} catch (URISyntaxException e) {
+				throw new IOException("Not a file on the classpath: " + url, e);
+			}
 		}
+		File copy = new File(Files.createTempDirectory("classpath").toFile(), new File(name).getName());
+		try (InputStream in = url.openStream()) {
+			Files.copy(in, copy.toPath());
+		}
+		return copy;
 	}
 
 	public static String readAsString(File file, String charset) throws IOException {

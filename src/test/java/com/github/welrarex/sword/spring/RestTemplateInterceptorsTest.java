@@ -25,6 +25,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
@@ -52,7 +53,7 @@ class RestTemplateInterceptorsTest {
         s.createContext("/", ex -> {
             String reply = "{}";
             if (ex.getRequestURI().getPath().equals("/robot")) {
-                alarms.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                alarms.add(StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
             } else {
                 try {
                     Thread.sleep(Long.parseLong(ex.getRequestURI().getQuery().substring(3)));
