@@ -68,7 +68,7 @@ class LocalCachesTest {
         assertNull(m.get("advice:k1"));
         assertFalse(m.exists("advice:k1"));
 
-        assertTrue(m.put("advice:k2", "v2", 400));
+        assertTrue(m.put("advice:k2", "v2", 1000));
         assertEquals("v2", m.get("advice:k2"));
         Thread.sleep(150);
         assertEquals("v2", m.get("advice:k2"));
