@@ -3,7 +3,6 @@ package com.github.welrarex.toolbox;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,8 +14,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -27,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.util.AntPathMatcher;
+import org.springframework.util.DigestUtils;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -242,12 +240,7 @@ public final class ToolBox {
     public static class IO {
 
         public static byte[] copyToByteArray(InputStream in) throws IOException {
-            if (null == in) {
-                return new byte[0];
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            StreamUtils.copy(in, out);
-            return out.toByteArray();
+            return StreamUtils.copyToByteArray(in);
         }
     }
 
@@ -255,16 +248,7 @@ public final class ToolBox {
 
         /** UTF-8 文本的 MD5，32 位小写十六进制 */
         public static String getMd5(String text) {
-            try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-                StringBuilder sbf = new StringBuilder(32);
-                for (byte b : digest) {
-                    sbf.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-                }
-                return sbf.toString();
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+            return DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
