@@ -84,7 +84,8 @@ class DomainJobsTest {
         e.setAttributes(text);
         assertEquals("x", e.attr("a"));
         assertEquals(2, e.attr("b"));
-        e.setAttributes("{\"alpha\":1,\"mid\":3,\"zeta\":2}");
+        e.setAttributes("{\"zeta\":2,\"alpha\":1}");
+        e.addAttribute("mid", 3);
         assertEquals("{\"alpha\":1,\"mid\":3,\"zeta\":2}", e.getAttributes(), "stable text after a round trip");
         e.setAttributes(text);
         e.setAttributes(" ");

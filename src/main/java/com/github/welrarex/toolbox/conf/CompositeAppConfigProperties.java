@@ -65,10 +65,6 @@ public final class CompositeAppConfigProperties {
         }
     }
 
-    public long longValue(String key) {
-        return longValue(key, 0L);
-    }
-
     /** 缺失或不是整数时返回 defaultValue */
     public long longValue(String key, long defaultValue) {
         String value = getValue(key);

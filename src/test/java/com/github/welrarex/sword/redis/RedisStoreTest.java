@@ -95,4 +95,29 @@ class RedisStoreTest {
         assertEquals(P + "ch=hi", got.poll(5, TimeUnit.SECONDS));
         sub.unsubscribe();
     }
+
+    @Test
+    void failedSubscriptionLeavesPoolUsableAndResubscribes() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        JedisPubSub sub = new JedisPubSub() {
+            public void onMessage(String channel, String message) {
+                if (message.startsWith("bad")) throw new IllegalStateException(message);
+                got.add(message);
+            }
+        };
+        store.subscribeMessage(sub, P + "fail");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (0 == store.publishMessage(P + "fail", "good-1") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals("good-1", got.poll(5, TimeUnit.SECONDS));
+        store.publishMessage(P + "fail", "bad-2");
+        Thread.sleep(200);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("OK", store.set(P + "f" + i, "v" + i));
+            assertEquals("v" + i, store.get(P + "f" + i));
+        }
+        deadline = System.currentTimeMillis() + 5000;
+        while (0 == store.publishMessage(P + "fail", "good-3") && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertEquals("good-3", got.poll(5, TimeUnit.SECONDS));
+        sub.unsubscribe();
+    }
 }

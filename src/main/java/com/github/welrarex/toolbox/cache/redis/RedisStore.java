@@ -31,6 +31,8 @@ public class RedisStore {
 	private final String host;
 	private final int port;
 	private final int db;
+	private final String password;
+	private final int timeoutMills;
 	private final JedisPool pool;
 
 	private RedisStore(String name, String host, int port, String password, int db, int timeoutMills) {
@@ -38,6 +40,8 @@ public class RedisStore {
 		this.host = host;
 		this.port = port;
 		this.db = db;
+		this.password = password;
+		this.timeoutMills = timeoutMills;
 		this.pool = new JedisPool(new JedisPoolConfig(), host, port, timeoutMills,
 				ToolBox.Strings.isBlank(password) ? null : password, db);
 	}
@@ -104,12 +108,16 @@ public class RedisStore {
 	}
 
 	/**
-	 * Jedis 的订阅会一直阻塞，故在单独的守护线程里进行；连接断开时每秒重连一次，直到全部退订
+	 * Jedis 的订阅会一直阻塞，故在单独的守护线程里进行；连接断开时每秒重连一次，直到全部退订。
+	 * 订阅用不属于连接池的独立连接，出错时关闭，订阅过的连接不会再交给其他调用
 	 */
 	public void subscribeMessage(final JedisPubSub jedisPubSub, final String... channels) {
 		Thread subscriber = new Thread(() -> {
 			while (!pool.isClosed()) {
-				try (Jedis jedis = pool.getResource()) {
+				try (Jedis jedis = new Jedis(host, port, timeoutMills)) {
+					if (ToolBox.Strings.isNotBlank(password)) {
+						jedis.auth(password);
+					}
 					jedis.subscribe(jedisPubSub, channels);
 					return;
 				} catch (Exception e) {
