@@ -2,6 +2,7 @@ package com.github.welrarex.toolbox;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+import com.github.welrarex.sword.util.WebUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.util.AntPathMatcher;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.DigestUtils;
 import org.springframework.util.StreamUtils;
 
@@ -54,7 +55,7 @@ public final class ToolBox {
 
         /** 用当前线程的类加载器加载类 */
         public static Class<?> forName(String className) throws ClassNotFoundException {
-            return Class.forName(className, false, classLoader());
+            return Class.forName(className, false, ClassUtils.getDefaultClassLoader());
         }
 
         public static String getStackTrace(Throwable e) {
@@ -144,20 +145,12 @@ public final class ToolBox {
             }
             for (String pair : com.github.welrarex.sword.core.Strings.split(query, "&")) {
                 int eq = pair.indexOf('=');
-                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String name = WebUtil.urldecode(eq < 0 ? pair : pair.substring(0, eq));
                 if (!map.containsKey(name)) {
-                    map.put(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                    map.put(name, eq < 0 ? "" : WebUtil.urldecode(pair.substring(eq + 1)));
                 }
             }
             return map;
-        }
-
-        private static String decode(String text) {
-            try {
-                return URLDecoder.decode(text, "UTF-8");
-            } catch (Exception e) {
-                return text;
-            }
         }
 
         /** 完整请求地址（含查询串） */
@@ -215,7 +208,7 @@ public final class ToolBox {
         /** 类路径上是否有该类 */
         public static boolean support(String className) {
             try {
-                Class.forName(className, false, classLoader());
+                Objects.forName(className);
                 return true;
             } catch (Throwable e) {
                 return false;
@@ -227,7 +220,7 @@ public final class ToolBox {
 
         public static String readClasspathFile(String path, String charset) throws IOException {
             String p = path.startsWith("/") ? path.substring(1) : path;
-            try (InputStream in = classLoader().getResourceAsStream(p)) {
+            try (InputStream in = ClassUtils.getDefaultClassLoader().getResourceAsStream(p)) {
                 if (null == in) {
                     throw new FileNotFoundException("classpath:" + p);
                 }
@@ -289,11 +282,6 @@ public final class ToolBox {
             }
             return false;
         }
-    }
-
-    private static ClassLoader classLoader() {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        return null == cl ? ToolBox.class.getClassLoader() : cl;
     }
 
 }

@@ -10,6 +10,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 
+import org.springframework.util.ClassUtils;
+
 /**
  * 文件工具
  */
@@ -37,8 +39,7 @@ public class FileUtil {
 	/** 类路径下的文件；在jar包内时复制到临时目录（文件名不变）后返回 */
 	public static File getClasspathFile(String path) throws IOException {
 		String name = path.startsWith("/") ? path.substring(1) : path;
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		URL url = (null == loader ? FileUtil.class.getClassLoader() : loader).getResource(name);
+		URL url = ClassUtils.getDefaultClassLoader().getResource(name);
 		if (null == url) {
 			throw new FileNotFoundException("Classpath file not found: " + path);
 		}

@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Properties;
 
+import org.springframework.util.ClassUtils;
+
 /**
  * Properties 文件工具
  */
@@ -20,8 +22,7 @@ public class PropUtil {
 	public static Properties loadFromClassPath(String path, String charset, boolean required) {
 		Properties props = new Properties();
 		String name = path.startsWith("/") ? path.substring(1) : path;
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		InputStream in = (null == loader ? PropUtil.class.getClassLoader() : loader).getResourceAsStream(name);
+		InputStream in = ClassUtils.getDefaultClassLoader().getResourceAsStream(name);
 		if (null == in) {
 			if (required) {
 				throw new BizException("Classpath properties file not found: " + path);
