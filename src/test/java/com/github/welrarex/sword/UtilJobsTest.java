@@ -41,6 +41,30 @@ class UtilJobsTest {
         assertTrue(SafetyFiles.writeText(file, "short", "UTF-8"));
         assertEquals("short", SafetyFiles.readText(file, "UTF-8"));
         assertThrows(java.io.FileNotFoundException.class, () -> SafetyFiles.readText(tmp.resolve("none").toFile(), "UTF-8"));
+
+        // another process holds an exclusive lock: the write is skipped without losing the text, the read fails
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        try {
+            assertEquals("locked", new java.io.BufferedReader(new java.io.InputStreamReader(holder.getInputStream())).readLine());
+            assertFalse(SafetyFiles.writeText(file, "other", "UTF-8"));
+            assertThrows(java.io.IOException.class, () -> SafetyFiles.readText(file, "UTF-8"));
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+        assertEquals("short", SafetyFiles.readText(file, "UTF-8"));
+    }
+
+    /** Holds an exclusive lock on the file args[0] until it is killed. */
+    static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            try (java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(new File(args[0]).toPath(),
+                    java.nio.file.StandardOpenOption.WRITE); java.nio.channels.FileLock lock = ch.lock()) {
+                System.out.println("locked");
+                Thread.sleep(60000);
+            }
+        }
     }
 
     static final String YML = "server:\n  port: 8080\nspring:\n  redis:\n    hosts:\n      - h1\n      - port: 7000\n    db:\n"

@@ -35,9 +35,9 @@ public class SafetyFiles {
         FileChannel fileChannel=null;
         FileLock fileLock=null;
 		try {
-			// Opening the stream truncates the file before the lock is taken, so a reader can see
-			// it empty even if the write is then skipped.
-			fileOutputStream=new FileOutputStream(file);
+			// The stream is opened in append mode, so the file is truncated only once the lock is
+			// held; a skipped write leaves the content as it was.
+			fileOutputStream=new FileOutputStream(file, true);
 			fileChannel=fileOutputStream.getChannel();
 			for(long tryTimes=0;;) {
 				
@@ -63,6 +63,7 @@ public class SafetyFiles {
 				}
 				
 				if(null!=fileLock) {
+					fileChannel.truncate(0);
 					fileChannel.write(ByteBuffer.wrap(text.getBytes(charset)));
 					suc = true;
 				} 
@@ -110,8 +111,11 @@ public class SafetyFiles {
 				continue;
 			}
 			try {
+				// A null lock means another process holds an exclusive lock: an error, not an empty text.
+				if(null==fileLock) {
+					throw new IOException("FileLock require failed when readText from file: "+file.getAbsolutePath());
+				}
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				// A null lock gives an empty string rather than an error.
 				if(null!=fileLock) {
 					ByteBuffer byteBuffer=ByteBuffer.allocate(1<<10);
 					while(fileChannel.read(byteBuffer)!=-1) {

@@ -23,10 +23,12 @@ public final class ForkJoinExecutor {
 		// 创建一个线程池:
         ForkJoinPool pool = new ForkJoinPool(theadNums);
         // 提交可分解的ForkJoinTask:
-        pool.invoke(new ForkJoinAction(runnables));
-        // With this call order, the pool is shut down only after invoke has returned, so a task
-        // that throws leaves this line unreached.
-        pool.shutdown();
+        try {
+            pool.invoke(new ForkJoinAction(runnables));
+        } finally {
+            // The pool is shut down whether or not a task throws.
+            pool.shutdown();
+        }
 	}
 
 	/**
@@ -43,11 +45,13 @@ public final class ForkJoinExecutor {
 		// 创建一个线程池:
         ForkJoinPool pool = new ForkJoinPool(theadNums);
         // 提交可分解的ForkJoinTask:
-        List<T> result = pool.invoke(task);
-        // Results come back in the same order as the callables list, because the task joins its
-        // subtasks in list order.
-        pool.shutdown();
-        return result;
+        try {
+            // Results come back in the same order as the callables list, because the task joins its
+            // subtasks in list order.
+            return pool.invoke(task);
+        } finally {
+            pool.shutdown();
+        }
 	}
 	
 	/**
@@ -64,10 +68,12 @@ public final class ForkJoinExecutor {
 		// 创建一个线程池:
         ForkJoinPool pool = new ForkJoinPool(theadNums);
         // 提交可分解的ForkJoinTask:
-        Map<String, Object> result = pool.invoke(task);
-        // Results are collected into a HashMap, so keys come back in no fixed order.
-        pool.shutdown();
-        return result;
+        try {
+            // Results are collected into a HashMap, so keys come back in no fixed order.
+            return pool.invoke(task);
+        } finally {
+            pool.shutdown();
+        }
 	}
 
 }

@@ -32,11 +32,12 @@ public final class MultiThreadExecutor {
 		// 主线程等待并发线程执行完毕终止
 		for (int i = 0; i < threadNum; i++) {
 			try {
-				// An interrupt while waiting is only logged. The loop goes on to join the next
-				// thread, and the thread being waited on keeps running.
+				// An interrupt while waiting is logged and kept on the calling thread, so the
+				// caller sees it; the thread being waited on keeps running.
 				outOfOrderThreads[i].join();
 			} catch (InterruptedException e) {
 				log.error("MultiThreadExecutor#executeAsDesorden", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -76,6 +77,7 @@ public final class MultiThreadExecutor {
 				sameTimeThreads[i].join();
 			} catch (InterruptedException e) {
 				log.error("MultiThreadExecutor#executeAtSameTime", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
