@@ -3,10 +3,12 @@ package com.github.welrarex.sword.spring;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.welrarex.Constants;
+import com.github.welrarex.sword.spring.http.SpringRestTemplateMonitorInterceptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -23,6 +25,7 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.http.RequestEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.StreamUtils;
@@ -104,5 +107,11 @@ class RestTemplateInterceptorsTest {
         assertThrows(ResourceAccessException.class, () -> rest.getForObject(url + "4000", String.class));
         String alarms = ALARMS.poll(5, TimeUnit.SECONDS) + ALARMS.poll(5, TimeUnit.SECONDS);
         assertTrue(alarms.contains("#### Http请求异常") && alarms.contains("SocketTimeoutException"), alarms);
+
+        // without a buffering request factory the caller still gets the body the interceptor logged
+        RestTemplate plain = new RestTemplate();
+        plain.getInterceptors().add(new SpringRestTemplateMonitorInterceptor());
+        assertEquals("t1", plain.exchange(RequestEntity.get(URI.create(url + "0"))
+                .header(Constants.Contexts.getTraceKey(), "t1").build(), String.class).getBody());
     }
 }

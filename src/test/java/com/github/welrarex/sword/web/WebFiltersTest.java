@@ -58,6 +58,7 @@ class WebFiltersTest {
     @Test
     void xssFilterStripsScriptFromParameters() {
         assertEquals("<b>hi</b>", rest.getForObject("/f/q?q={q}", String.class, "<script>alert(1)</script><b>hi</b>"));
+        assertEquals(500, rest.getForEntity("/f/fail", String.class).getStatusCodeValue(), "a failure is not dropped");
     }
 
     @SpringBootConfiguration
@@ -82,6 +83,11 @@ class WebFiltersTest {
         @GetMapping({"/f/q", "/f/skip"})
         public String q(@RequestParam String q) {
             return q;
+        }
+
+        @GetMapping("/f/fail")
+        public String fail() {
+            throw new IllegalStateException("fail");
         }
 
         @PostMapping("/f/body")

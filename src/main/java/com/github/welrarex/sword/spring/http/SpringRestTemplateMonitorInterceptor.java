@@ -9,13 +9,17 @@ import com.github.welrarex.toolbox.ToolBox;
 import com.github.welrarex.toolbox.URL;
 import com.github.welrarex.toolbox.spring.BeanFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpRequest;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
@@ -44,6 +48,7 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
         boolean flag = false;
         String errorMsg = "";
         String respText = "";
+        byte[] respBytes = null;
         ClientHttpResponse response;
         // Timing starts before Monitors.entry, so the monitor bookkeeping counts toward the
         // reported cost.
@@ -56,8 +61,9 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
             cost = System.currentTimeMillis() - start;
             if (null != response && null != response.getBody()) {
                 // Reads the whole response stream into memory for logging, using the platform
-                // default charset.
-                respText = new String(ToolBox.IO.copyToByteArray(response.getBody()));
+                // default charset; the caller then reads the same bytes.
+                respBytes = ToolBox.IO.copyToByteArray(response.getBody());
+                respText = new String(respBytes);
             }
             // Set only after the body was read, so a failure while reading the body also counts as
             // a failed call.
@@ -122,7 +128,51 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
 
         }
 
-        return response;
+        return null == respBytes ? response : new ReadBodyResponse(response, respBytes);
+    }
+
+    /**
+     * The response whose body was read for logging, giving the same bytes to the caller.
+     */
+    static class ReadBodyResponse implements ClientHttpResponse {
+
+        private final ClientHttpResponse response;
+        private final byte[] body;
+
+        ReadBodyResponse(ClientHttpResponse response, byte[] body) {
+            this.response = response;
+            this.body = body;
+        }
+
+        @Override
+        public HttpStatus getStatusCode() throws IOException {
+            return response.getStatusCode();
+        }
+
+        @Override
+        public int getRawStatusCode() throws IOException {
+            return response.getRawStatusCode();
+        }
+
+        @Override
+        public String getStatusText() throws IOException {
+            return response.getStatusText();
+        }
+
+        @Override
+        public void close() {
+            response.close();
+        }
+
+        @Override
+        public InputStream getBody() {
+            return new ByteArrayInputStream(body);
+        }
+
+        @Override
+        public HttpHeaders getHeaders() {
+            return response.getHeaders();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -57,9 +57,6 @@ public class MybatisMonitorInterceptor implements Interceptor {
         MappedStatement mappedStatement = (MappedStatement) invocation.getArgs()[0];
         String sqlId = mappedStatement.getId();
         String key = buildMonitorKey(sqlId);
-        // Entered before the SQL is bound and parsed; if that throws, the try block has not
-        // started, so the matching exit never runs.
-        Monitors.entry(key);
 
         Object parameter = null;
         if (invocation.getArgs().length > 1) {
@@ -67,9 +64,9 @@ public class MybatisMonitorInterceptor implements Interceptor {
         }
         BoundSql boundSql = mappedStatement.getBoundSql(parameter);
         String sql = boundSql.getSql();
-        // Removes line breaks and collapses runs of whitespace, so the SQL fits on one log and
-        // alarm line.
-        sql = sql.replaceAll("(\r\n|\r|\n|\n\r)","").replaceAll("\\s{1,}"," ");
+        // Turns line breaks into spaces and collapses runs of whitespace, so the SQL fits on one
+        // log and alarm line.
+        sql = sql.replaceAll("(\r\n|\r|\n|\n\r)"," ").replaceAll("\\s{1,}"," ");
         Object sqlParamObject = parseSqlParams(mappedStatement.getConfiguration(), boundSql);
         String sqlParam = (null == sqlParamObject ? "" : JSONStringUtil.toJSONString(sqlParamObject));
         Object result = null;
@@ -78,6 +75,8 @@ public class MybatisMonitorInterceptor implements Interceptor {
         boolean sqlWarnEnabled = AppBootConstants.isSqlWarn();
         long costTime = 0l;
         long start = System.currentTimeMillis();
+        // Entered once the SQL is bound and parsed, right before the try whose finally exits.
+        Monitors.entry(key);
         try {
 
             result = invocation.proceed();

@@ -59,7 +59,7 @@ public class SqlInjectFilter implements Filter {
         rawSkipUrl = filterConfig.getInitParameter("skipUrls");
         // The skipUrls init parameter is split into the initial set; the defaults and configured
         // paths are merged on top.
-        skipUrlList = Sets.newHashSet(ToolBox.Strings.splitArrayString(rawSkipUrl));
+        skipUrlList = Sets.newConcurrentHashSet(Arrays.asList(ToolBox.Strings.splitArrayString(rawSkipUrl)));
         mergeSkipUrls();
     }
 
@@ -149,7 +149,7 @@ public class SqlInjectFilter implements Filter {
     void mergeSkipUrls() {
         // Called on every request so configuration changes to the skip list take effect; entries
         // are only added, never removed.
-        skipUrlList = null == skipUrlList ? Sets.newHashSet() : skipUrlList;
+        skipUrlList = null == skipUrlList ? Sets.newConcurrentHashSet() : skipUrlList;
         skipUrlList.addAll(SKIP_URLS_DEFAULT);
         String[] arrayUrls = CompositeAppConfigProperties.getInstance().arrayValue("system.configs.security.sql-skip-urls");
         if (null != arrayUrls) {

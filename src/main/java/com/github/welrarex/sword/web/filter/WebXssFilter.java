@@ -29,13 +29,12 @@ public class WebXssFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        // This init flag is stored, but doFilter checks only the configuration value from
-        // isXssFilterEnabled.
+        // doFilter checks this init flag as well as the configuration value from isXssFilterEnabled.
         xssFilterEnabled = getInitConfig(filterConfig, "xssFilterEnabled", true);
         rawSkipUrl = filterConfig.getInitParameter("skipUrls");
         // The skipUrls parameter seeds the set; defaults and the configured xss-skip-urls list are
         // added by mergeSkipUrls.
-        skipUrlList = Sets.newHashSet(Strings.splitArrayString(rawSkipUrl));
+        skipUrlList = Sets.newConcurrentHashSet(Arrays.asList(Strings.splitArrayString(rawSkipUrl)));
         mergeSkipUrls();
     }
 
@@ -51,18 +50,18 @@ public class WebXssFilter implements Filter {
         // The skip list is merged from configuration on every request before matching.
         boolean skip = shouldSkip(resource);
 
-        if (skip || !isXssFilterEnabled()) {
+        if (skip || !xssFilterEnabled || !isXssFilterEnabled()) {
             chain.doFilter(request, response);
         } else {
             // 使用 WebXssRequestWrapper 包装请求
             WebXssRequestWrapper xssRequest;
-            // Exceptions from the wrapper or the downstream chain are swallowed, so the caller
-            // sees no error and the response may be left unwritten.
+            // Exceptions from the wrapper or the downstream chain go on to the caller.
             try {
                 xssRequest = new WebXssRequestWrapper(
                         (HttpServletRequest) request);
                 chain.doFilter(xssRequest, response);
             } catch (Exception e) {
+                throw e;
             }
         }
     }
@@ -84,7 +83,7 @@ public class WebXssFilter implements Filter {
     void mergeSkipUrls() {
         // The shared static set only grows; reloading configuration never drops a previously added
         // path.
-        skipUrlList = null == skipUrlList ? Sets.newHashSet() : skipUrlList;
+        skipUrlList = null == skipUrlList ? Sets.newConcurrentHashSet() : skipUrlList;
         skipUrlList.addAll(SKIP_URLS_DEFAULT);
         String[] arrayUrls = CompositeAppConfigProperties.getInstance().arrayValue("system.configs.security.xss-skip-urls");
         if (null != arrayUrls) {
