@@ -44,7 +44,8 @@ class CrudCodeGeneratorTest {
                 String entity = read("java/cg/entity/UserDO.java");
                 assertTrue(entity.contains("测试用户表") && entity.contains("extends BaseDO") && entity.contains("用户名")
                         && entity.contains("private String userName;") && entity.contains("private Integer status;")
-                        && entity.contains("private java.util.Date birthday;") && !entity.contains("gmtCreate"), entity);
+                        && entity.contains("private java.util.Date birthday;") && !entity.contains("gmtCreate")
+                        && entity.contains("private java.math.BigDecimal amount;"), entity);
                 String query = read("java/cg/query/UserQuery.java");
                 assertTrue(query.contains("private Integer status;") && query.contains("allowableValues=\"1, 0\"")
                         && query.contains("java.util.List<Long> idInList;") && query.contains("private String userNameLike;"), query);
@@ -75,12 +76,23 @@ class CrudCodeGeneratorTest {
                 assertEquals("kept", read("java/cg/entity/UserDO.java"));
                 assertEquals("kept", read("templates/cguser/list.ftl"));
 
+                // MyBatis-Plus: a table with all the audit columns gets an entity extending the base class
+                st.execute("ALTER TABLE swtest_cg_user ADD creator VARCHAR(32), ADD modifier VARCHAR(32), ADD created_time DATETIME,"
+                        + " ADD modified_time DATETIME, ADD version BIGINT, ADD attributes VARCHAR(255)");
                 run(c, true, true);
-                assertTrue(read("java/cg/entity/UserDO.java").contains("@TableId(type = IdType.AUTO)"));
+                String mpEntity = read("java/cg/entity/UserDO.java");
+                assertTrue(mpEntity.contains("@TableId(type = IdType.AUTO)") && mpEntity.contains("extends BaseDO")
+                        && !mpEntity.contains("version;"), mpEntity);
+                assertTrue(read("java/cg/service/impl/UserServiceImpl.java").contains("int result = userDAO.update(entity, updateWrapper);"));
                 assertTrue(read("java/cg/query/UserQuery.java").contains("q.eq(null != getStatus(), \"status\", getStatus());"));
                 assertTrue(read("java/cg/service/UserService.java").contains("UserDO selectByUserName(String userName);"));
                 assertTrue(read("java/cg/service/impl/UserServiceImpl.java").contains("UserQuery.builder().userName(userName).build()"));
                 assertTrue(read("mapper/swtest_cg_user.mapper.xml").contains("<insert id=\"insertBatch\">"));
+
+                // a controller is generated without a connection too, with no table description
+                Files.delete(OUT.resolve("java/cg/web/UserController.java"));
+                new CrudCodeGenerator().generateOneController("User", true);
+                assertTrue(Files.exists(OUT.resolve("java/cg/web/UserController.java")));
             } finally {
                 st.execute("DROP TABLE IF EXISTS swtest_cg_user");
                 clean();

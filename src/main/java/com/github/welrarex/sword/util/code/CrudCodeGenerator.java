@@ -46,7 +46,7 @@ public class CrudCodeGenerator {
     private static final String CHARSET = "UTF-8";
     private String charset = CHARSET;
     private Map<String, String> paramConfigMap;
-    private Map<String/*db table*/, String/*db table's description*/> tableDescMap;
+    private Map<String/*db table*/, String/*db table's description*/> tableDescMap = new HashMap<String, String>();
     private Map<String/*entityName*/, String/*table*/> entityAndTableMap;
     private Map<String/*entityName*/, String/*table's alias name*/> entityAndAliasMap;
     private Map<String/*entityName*/, Map<String/*columnName*/, String/*column's java property type*/>> entityTableColJavaTypeMap;
@@ -220,6 +220,7 @@ public class CrudCodeGenerator {
                 String tableName = resultSet.getString("TABLE_NAME");
                 tableNames.add(tableName);
             }
+            resultSet.close();
             Statement stmt = getConnection().createStatement();
             for (int i = 0; i < tableNames.size(); i++) {
                 String table = tableNames.get(i);
@@ -231,8 +232,9 @@ public class CrudCodeGenerator {
                     map.put(table, comment);
                     System.out.println(table + "=" + comment);
                 }
-
+                rs.close();
             }
+            stmt.close();
 
         } catch (Exception e) {
         }
@@ -659,7 +661,7 @@ public class CrudCodeGenerator {
         map.put("${entity}", Strings.uncapitalize(name));
         // 实体对应的表的描述
         String table = entityAndTableMap.get(name);
-        // tableDescMap is null until a connection has been set.
+        // tableDescMap stays empty until a connection has been set.
         map.put("${entity_table_desc}", tableDescMap.getOrDefault(Strings.noneNull(table), ""));
         // 全部小写
         map.put("${full_lower_entity}", name.toLowerCase());
@@ -831,11 +833,17 @@ public class CrudCodeGenerator {
         if (null == getConnection()) {
             return;
         }
+        String dbName = getConnection().getCatalog();
+        DatabaseMetaData dmd = getConnection().getMetaData();
+        // The MyBatis-Plus base-class check reads tableFlagMap, so the table's columns are entered first.
+        ResultSet flagRet = dmd.getColumns(dbName, "%", tableName, "%");
+        while (flagRet.next()) {
+            Maps.put(tableFlagMap, false, tableName, flagRet.getString("COLUMN_NAME"), true);
+        }
+        flagRet.close();
         // 生成的实体是否继承BaseEntity
         boolean extendsBaseEntity = isMybatisPlus() ? mybatisPlusBeanExtendsBase(tableName) : (entityBeanText.indexOf(" extends ") > 0);
 
-        String dbName = getConnection().getCatalog();
-        DatabaseMetaData dmd = getConnection().getMetaData();
         ResultSet colRet = dmd.getColumns(dbName, "%", tableName, "%");
         StringBuilder fields = new StringBuilder();
         StringBuilder methods = new StringBuilder();
@@ -849,15 +857,14 @@ public class CrudCodeGenerator {
             Integer columnType = Integer.valueOf(colRet.getString("DATA_TYPE"));
             String type = "String";
             String upperField = Strings.getJavaClassnameOrMethodname(columnName);
-            // DECIMAL is matched by the Double branch below before the BigDecimal branch, so only
-            // NUMERIC reaches java.math.BigDecimal. Any type not listed keeps the default String.
+            // DECIMAL and NUMERIC become java.math.BigDecimal. Any type not listed keeps the default String.
             if (BizObjects.contains(new Integer[] {Types.BIT, Types.INTEGER, Types.TINYINT, Types.SMALLINT, Types.SMALLINT }, columnType)) {
                 type = "Integer";
             } else if (Objects.equals(Types.BIGINT, columnType)) {
                 type = "Long";
             } else if (Objects.equals(Types.REAL, columnType) || Objects.equals(Types.FLOAT, columnType)) {
                 type = "Float";
-            } else if (Objects.equals(Types.DOUBLE, columnType) || Objects.equals(Types.DECIMAL, columnType)) {
+            } else if (Objects.equals(Types.DOUBLE, columnType)) {
                 type = "Double";
             } else if (BizObjects.contains(new Integer[] { Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR }, columnType)) {
                 type = "String";
@@ -914,6 +921,7 @@ public class CrudCodeGenerator {
             methods.append("\t\tthis." + Strings.uncapitalize(upperField) + " = " + Strings.uncapitalize(upperField) + ";").append(LINE_SEPARATER);
             methods.append("\t}").append(LINE_SEPARATER).append(LINE_SEPARATER);
         }
+        colRet.close();
         // A table with no columns, or one the catalog cannot see, leaves this map empty and stops
         // generation here. That usually means a wrong connection or table name.
         BizObjects.requireTrue(null != colJavaTypeMap && colJavaTypeMap.size() > 0, "请检查当前DB连接是否正确！！！");
@@ -1016,10 +1024,9 @@ public class CrudCodeGenerator {
 
         while (colRet.next()) {
             String column_name = colRet.getString("COLUMN_NAME");
-            // This is the only place tableFlagMap gets filled, with one entry per column of the
-            // table. hasColumn, mybatisPlusBeanExtendsBase and the version checks in
-            // generateOneServiceInterface see no columns for a table until its ORM XML step has
-            // run.
+            // tableFlagMap gets one entry per column of the table here and in the bean step, which
+            // hasColumn, mybatisPlusBeanExtendsBase and the version checks in
+            // generateOneServiceInterface read.
             Maps.put(tableFlagMap, false, tableName, column_name, true);
             String normailFieldName = Strings.uncapitalize(Strings.getJavaClassnameOrMethodname(column_name));
             String realFieldName = normailFieldName;
@@ -1050,6 +1057,7 @@ public class CrudCodeGenerator {
             // batch insert columns and value
             setInsertBatchParams(column_name, batch_insert_columns, batch_insert_columns_value);
         }
+        colRet.close();
 
         BiMap<String, String> inverseMap = HashBiMap.create(entityAndTableMap).inverse();
         FieldCond fc = entityAndFieldsCondMap.get(inverseMap.get(tableName));
@@ -1516,7 +1524,7 @@ public class CrudCodeGenerator {
         this.connection = connection;
         if (null != this.connection) {
             // Table descriptions are loaded only when a connection is set. Bean and controller
-            // generation read tableDescMap, so setConnection must be called before them.
+            // generation read tableDescMap, which stays empty without a connection.
             tableDescMap = buildTableDescMap();
         }
     }
