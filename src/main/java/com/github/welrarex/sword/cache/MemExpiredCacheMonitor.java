@@ -47,11 +47,13 @@ public class MemExpiredCacheMonitor {
                 if (null == localMemoryCache || monitorKeys.isEmpty()) {
                     return;
                 }
-                // Iteration over a ConcurrentHashMap tolerates removals made inside the loop.
+                // Iteration over a ConcurrentHashMap tolerates removals made inside the loop. The key
+                // is removed only while it still has the expired time, so a key re-added meanwhile
+                // keeps its value and its new time.
                 for (Map.Entry<String, Long> elem : monitorKeys.entrySet()) {
-                    if (null != elem && null != elem.getValue() && elem.getValue() <= System.currentTimeMillis()) {
+                    if (null != elem && null != elem.getValue() && elem.getValue() <= System.currentTimeMillis()
+                            && monitorKeys.remove(elem.getKey(), elem.getValue())) {
                         localMemoryCache.remove(elem.getKey());
-                        monitorKeys.remove(elem.getKey());
                         log.warn("LocalMemoryCache had expired, cacheKey={}, expireTime=({} => {})", elem.getKey(), elem.getValue(),
                                 DateUtil.getTimestampFormat(new Date(elem.getValue())));
                     }

@@ -57,7 +57,12 @@ public class LoadingCacheBuider {
 		ExecutorServiceInstance.get().scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				loadingCache();
+				// A failed run is logged and does not stop the later runs.
+				try {
+					loadingCache();
+				} catch (Exception e) {
+					log.error("LoadingCacheBuider#loadingCache() error", e);
+				}
 				if (log.isDebugEnabled()) {
 					log.debug("LoadingCacheBuider#loadingCache() scheduled execute...");
 				}

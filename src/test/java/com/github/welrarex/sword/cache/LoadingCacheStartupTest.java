@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.welrarex.sword.component.GeneralScheduledTask;
 import com.github.welrarex.sword.component.LoadingCacheBuider;
+import com.github.welrarex.toolbox.thread.ExecutorServiceInstance;
 
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
@@ -32,15 +36,25 @@ class LoadingCacheStartupTest {
         public long getTimeToLiveMillis() { return 60_000; }
     }
 
+    /** Its first load fails. */
+    static class FailingOnceCache extends CountingCache {
+        public void init() { if (inits.incrementAndGet() == 1) throw new IllegalStateException("first load fails"); }
+    }
+
     @SpringBootConfiguration
     @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
     static class App {
         @Bean
         CountingCache adviceCountingCache() { return new CountingCache(); }
+
+        @Bean
+        FailingOnceCache failingOnceCache() { return new FailingOnceCache(); }
     }
 
     @Autowired
-    CountingCache cache;
+    CountingCache adviceCountingCache;
+    @Autowired
+    FailingOnceCache failing;
     @Autowired
     LoadingCacheBuider builder;
     @Autowired
@@ -52,7 +66,13 @@ class LoadingCacheStartupTest {
 
     @Test
     void loadingCacheInitialisedAfterStartAndReloadedAfterTtl() throws Exception {
+        CountingCache cache = adviceCountingCache;
         LocalCachesTest.await(() -> cache.getRefreshTime() > 0);
+        // the run whose load failed is scheduled again in 30 s
+        LocalCachesTest.await(() -> failing.inits.get() > 0);
+        Thread.sleep(200);
+        assertTrue(((ScheduledThreadPoolExecutor) ExecutorServiceInstance.get()).getQueue().stream().anyMatch(r -> ((RunnableScheduledFuture<?>) r)
+                .isPeriodic() && Math.abs(((RunnableScheduledFuture<?>) r).getDelay(TimeUnit.MILLISECONDS) - 29_000) < 1000));
         ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
         assertEquals(1, (int) cache.get());
         // its time to live has passed (moved back rather than waited for, so the 30 s ticks don't interfere)

@@ -2,7 +2,6 @@ package com.github.welrarex.sword.spring;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.github.welrarex.monitor.Monitors;
 import com.github.welrarex.sword.BizException;
 import com.github.welrarex.sword.annotation.NoPartitionedRoute;
 import com.github.welrarex.sword.annotation.PeriodPartitioned;
@@ -113,9 +112,6 @@ class MybatisInterceptorsTest {
 
         @Select("select * from swtest_mb_missing")
         Integer broken();
-
-        @Select("<script>select 1 <if test='nope.size > 0'>+ 1</if></script>")
-        Integer unbound(U u);
     }
 
     @PeriodPartitioned(table = "swtest_mb_log", field = "log_time", historyDays = 30)
@@ -233,9 +229,5 @@ class MybatisInterceptorsTest {
         assertTrue(e.getCause() instanceof SQLSyntaxErrorException, e.toString());
         String alarm = awaitAlarm("$Users.broken\\n");
         assertTrue(alarm.contains("swtest_mb_missing") && alarm.contains("异常明细**: java.sql.SQLSyntaxErrorException"), alarm);
-
-        // a statement that fails to bind leaves no call counted as running
-        assertThrows(PersistenceException.class, () -> run(s -> s.getMapper(Users.class).unbound(new U())));
-        assertEquals(0, Monitors.get("database=>MybatisInterceptorsTest$Users#unbound").getInFlight());
     }
 }

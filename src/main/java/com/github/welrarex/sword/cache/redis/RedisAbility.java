@@ -144,7 +144,8 @@ public class RedisAbility {
 				// BizException.
 				throw new BizException("Redis subscribeMessage error ", e);
 			}
-			// falls through: useDB is then taken from the Spring Redis config
+			// useDB keeps the store's own db number here too.
+			break;
 		}
 		case STRING_REDIS_TEMPLATE:
 		case SPRING_DATA_REDIS_CACHE:

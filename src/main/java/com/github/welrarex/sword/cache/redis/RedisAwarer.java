@@ -30,7 +30,7 @@ public class RedisAwarer {
 	 * the class.
 	 */
 	private static final RedisAwarer INSTANCE = new RedisAwarer();
-	private RedisAbility redisAbility;
+	private volatile RedisAbility redisAbility;
 	
 	private RedisAwarer() {
 		// The probe methods set redisAbility as a side effect. A null result means none of the
