@@ -150,8 +150,7 @@ public class SpringBootAutoConfiguration {
     //////////////////////////////////////////  Start Redis Message Listener Manually  ////////////////////////////////////////////////
     @Bean({"internalRedisMessageReceivedListener"})
     public MessageListener internalRedisMessageReceivedListener() {
-        RedisMessageReceivedListener listener = new RedisMessageReceivedListener();
-        return listener;
+        return new RedisMessageReceivedListener();
     }
 
     @Bean
@@ -175,7 +174,7 @@ public class SpringBootAutoConfiguration {
             log.info("Start initialize Bean RedisMessageListenerContainer");
         }
         RedisMessageListenerContainer redisMessageListenerContainer;
-        List<Topic> collection = new ArrayList<>();
+        List<Topic> channelTopics = new ArrayList<>();
         // GENERAL_CACHE_CHANGED is always subscribed, whatever cache.redis.message.topics holds;
         // the configured topics are only added on top of it.
         String[] internalTopics = new String[]{"GENERAL_CACHE_CHANGED"};
@@ -190,16 +189,16 @@ public class SpringBootAutoConfiguration {
             subscribeTopics.addAll(Arrays.asList(configTopics));
         }
         for (String topic : subscribeTopics) {
-            collection.add(new ChannelTopic(topic));
+            channelTopics.add(new ChannelTopic(topic));
         }
         if (log.isInfoEnabled()) {
-            log.info("Listening redisMessage Topic: {}", collection);
+            log.info("Listening redisMessage Topic: {}", channelTopics);
         }
         redisMessageListenerContainer = new RedisMessageListenerContainer();
         redisMessageListenerContainer.setConnectionFactory(redisConnectionFactory);
         // Every topic goes to the same adapter, which wraps the internal
         // RedisMessageReceivedListener, so routing by topic has to happen inside that listener.
-        redisMessageListenerContainer.addMessageListener(messageListenerAdapter, collection);
+        redisMessageListenerContainer.addMessageListener(messageListenerAdapter, channelTopics);
         return redisMessageListenerContainer;
     }
     //////////////////////////////////////////  End Listener Manually ////////////////////////////////////////////////

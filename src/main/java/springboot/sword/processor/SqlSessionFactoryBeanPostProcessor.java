@@ -22,13 +22,13 @@ public class SqlSessionFactoryBeanPostProcessor implements BeanPostProcessor {
         if (bean instanceof SqlSessionFactory) {
             // MyBatis wraps plugins in the order they are added, so the monitor interceptor, added
             // last, is outermost and runs first on each intercepted call.
-            SqlSessionFactory nowBean = (SqlSessionFactory) bean;
+            SqlSessionFactory sqlSessionFactory = (SqlSessionFactory) bean;
             // 设置表数据更新时auto-fill operator字段功能
-            nowBean.getConfiguration().addInterceptor(new MybatisAutoFillOperatorInterceptor());
+            sqlSessionFactory.getConfiguration().addInterceptor(new MybatisAutoFillOperatorInterceptor());
             // 分区表时自动设置table实际路由的表
-            nowBean.getConfiguration().addInterceptor(new MybatisPartitionedTableRouteInterceptor());
+            sqlSessionFactory.getConfiguration().addInterceptor(new MybatisPartitionedTableRouteInterceptor());
             // Mybatis执行sql监控
-            nowBean.getConfiguration().addInterceptor(new MybatisMonitorInterceptor());
+            sqlSessionFactory.getConfiguration().addInterceptor(new MybatisMonitorInterceptor());
         }
         return bean;
     }

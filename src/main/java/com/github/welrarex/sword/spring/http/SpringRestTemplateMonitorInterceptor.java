@@ -35,17 +35,14 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
 
-        final ClientHttpRequestExecution delegate = execution;
-        final HttpRequest req = request;
-        final byte[] reqBytes = body;
         // Computed before Monitors.entry, so the same key reaches Monitors.exit in the finally
         // block even when the call throws.
-        final String opsName = buildMonitorEntryKey(req);
+        final String opsName = buildMonitorEntryKey(request);
         // Built up front so the log line and both alarms show the same headers, query parameters
         // and payload without reading the body again.
-        final String paramsString = buildHttpRequestParams(req, body);
+        final String paramsString = buildHttpRequestParams(request, body);
 
-        boolean flag = false;
+        boolean success = false;
         String errorMsg = "";
         String respText = "";
         byte[] respBytes = null;
@@ -57,7 +54,7 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
         try {
 
             Monitors.entry(opsName);
-            response = delegate.execute(req, reqBytes);
+            response = execution.execute(request, body);
             cost = System.currentTimeMillis() - start;
             if (null != response && null != response.getBody()) {
                 // Reads the whole response stream into memory for logging, using the platform
@@ -67,21 +64,21 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
             }
             // Set only after the body was read, so a failure while reading the body also counts as
             // a failed call.
-            flag = true;
+            success = true;
 
         } catch (IOException e) {
-            flag = false;
+            success = false;
             errorMsg = ToolBox.Objects.getStackTrace(e);
             // IOException is rethrown unchanged to keep the interface contract; any other
             // exception becomes a BizException carrying the URL without the "http=>" prefix.
             throw e;
         }  catch (Exception ex) {
-            flag = false;
+            success = false;
             errorMsg = ToolBox.Objects.getStackTrace(ex);
             throw new BizException("Http请求异常：" + formatKey(opsName) + ", " + ex.getMessage());
         } finally {
 
-            Monitors.exit(opsName, flag);
+            Monitors.exit(opsName, success);
             // When the call threw before cost was set, the elapsed time is measured here so the
             // log and the slow alarm still get a real duration.
             cost = cost > 0 ? cost : System.currentTimeMillis() - start;
@@ -92,10 +89,10 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
                     // only on failure.
                     sbf.append(", 异常信息={}");
                 }
-                log.info(sbf.toString(), req.getURI().toString(),  req.getMethod(), paramsString, cost, respText, errorMsg);
+                log.info(sbf.toString(), request.getURI().toString(),  request.getMethod(), paramsString, cost, respText, errorMsg);
             }
 
-            // Http请求（RestTemplate）执行时间超过 N 毫秒，则任务该请求是执行超时，发送告警到DingTalking
+            // Http请求（RestTemplate）执行时间超过 N 毫秒，则任务该请求是执行超时，发送告警到DingTalk
             if (AppBootConstants.isHttpWarn() && AppBootConstants.getHttpWarnMills() > 0L && cost > AppBootConstants.getHttpWarnMills()) {
 
                 // Looked up on every slow call; a null or disabled bean means no alarm is sent.
@@ -104,25 +101,25 @@ public class SpringRestTemplateMonitorInterceptor implements ClientHttpRequestIn
                 if (null != am && am.isEnabled()) {
                     Date triggerTime = new Date();
                     am.sendDingTalk("WARN", triggerTime,
-                            ToolBox.Maps.createStringMap(new Object[]{
-                                    "Http请求", req.getURI().toString(),
-                                    "请求方法", req.getMethod(),
+                            ToolBox.Maps.createStringMap(
+                                    "Http请求", request.getURI().toString(),
+                                    "请求方法", request.getMethod(),
                                     "请求参数", paramsString,
-                                    "执行耗时", ToolBox.Strings.concat(cost, " 毫秒")}));
+                                    "执行耗时", ToolBox.Strings.concat(cost, " 毫秒")));
                 }
             }
 
             // A failed call can trigger both the slow alarm and this one; the stack trace goes
             // through lessText with 70 before sending.
-            if (!flag) {
+            if (!success) {
                 AlarmMonitor am = (AlarmMonitor) BeanFactory.getInstance().getBean("internalAlarmMonitor");
                 if (null != am && am.isEnabled()) {
                     Date triggerTime = new Date();
-                    am.sendDingTalk("Http请求异常", triggerTime, ToolBox.Maps.createStringMap(new Object[]{
-                            "Http请求", req.getURI().toString(),
-                            "请求方法", req.getMethod(),
+                    am.sendDingTalk("Http请求异常", triggerTime, ToolBox.Maps.createStringMap(
+                            "Http请求", request.getURI().toString(),
+                            "请求方法", request.getMethod(),
                             "请求参数", paramsString,
-                            "异常堆栈", ToolBox.Strings.lessText(errorMsg, 70)}));
+                            "异常堆栈", ToolBox.Strings.lessText(errorMsg, 70)));
                 }
             }
 

@@ -71,7 +71,7 @@ public class MybatisMonitorInterceptor implements Interceptor {
         String sqlParam = (null == sqlParamObject ? "" : JSONStringUtil.toJSONString(sqlParamObject));
         Object result = null;
 
-        boolean flag = false;
+        boolean success = false;
         boolean sqlWarnEnabled = AppBootConstants.isSqlWarn();
         long costTime = 0l;
         long start = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public class MybatisMonitorInterceptor implements Interceptor {
         try {
 
             result = invocation.proceed();
-            flag = true;
+            success = true;
             // Set only on success; failures are handled in the catch and never reach the slow-SQL
             // check.
             costTime = System.currentTimeMillis() - start;
@@ -101,7 +101,7 @@ public class MybatisMonitorInterceptor implements Interceptor {
             // after the alarm and log.
             throw e; // 异常向上层抛出
         } finally {
-            Monitors.exit(key, flag);
+            Monitors.exit(key, success);
         }
 
         long sqlWarnMills = sqlWarnMills();
@@ -120,11 +120,11 @@ public class MybatisMonitorInterceptor implements Interceptor {
             boolean skipSqlWarn = AppBootConstants.isSkipWarnSqlmap(sqlId);
             AlarmMonitor am = (AlarmMonitor) BeanFactory.getInstance().getBean("internalAlarmMonitor");
 
-            final Map<String, String> alarmMap = ToolBox.Maps.createStringMap(new String[] {
+            final Map<String, String> alarmMap = ToolBox.Maps.createStringMap(
                     "SQL_ID", sqlId,
                     "SQL语句", sql,
                     "SQL参数", sqlParam,
-                    "执行耗时", costTime + " ms"});
+                    "执行耗时", costTime + " ms");
 
             if (null != am && am.isEnabled() && sqlWarnEnabled && !skipSqlWarn) {
                 am.sendDingTalk("DB执行告警", new Date(), alarmMap);
@@ -212,11 +212,9 @@ public class MybatisMonitorInterceptor implements Interceptor {
             for(ParameterMapping parameterMapping:parameterMappings){
                 String propertyName = parameterMapping.getProperty();
                 if(metaObject.hasGetter(propertyName)) {
-                    Object obj = metaObject.getValue(propertyName);
-                    paramsList.add(obj);
+                    paramsList.add(metaObject.getValue(propertyName));
                 }else if(boundSql.hasAdditionalParameter(propertyName)){
-                    Object obj = boundSql.getAdditionalParameter(propertyName);
-                    paramsList.add(obj);
+                    paramsList.add(boundSql.getAdditionalParameter(propertyName));
                 }else{
                     paramsList.add("<unknown>");
                 }

@@ -29,7 +29,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.MultipartResolver;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 
@@ -52,14 +51,14 @@ public class SqlInjectFilter implements Filter {
      * Static and shared by all filter instances; mergeSkipUrls keeps adding to it on every
      * request.
      */
-    private static Set<String> skipUrlList;
+    private static Set<String> skipUrls;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         rawSkipUrl = filterConfig.getInitParameter("skipUrls");
         // The skipUrls init parameter is split into the initial set; the defaults and configured
         // paths are merged on top.
-        skipUrlList = Sets.newConcurrentHashSet(Arrays.asList(ToolBox.Strings.splitArrayString(rawSkipUrl)));
+        skipUrls = Sets.newConcurrentHashSet(Arrays.asList(ToolBox.Strings.splitArrayString(rawSkipUrl)));
         mergeSkipUrls();
     }
 
@@ -71,15 +70,14 @@ public class SqlInjectFilter implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
-        HttpServletResponse reponse = (HttpServletResponse) resp;
+        HttpServletResponse response = (HttpServletResponse) resp;
         SqlInjectRequestWrapper requestWrapper = null;
         try {
             // Multipart bodies are resolved first so form fields become ordinary parameters for
             // the scan below.
             if (ToolBox.Web.isMultiFormRequest(request)) {
                 MultipartResolver resolver = new CommonsMultipartResolver(request.getSession().getServletContext());
-                MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
-                request = multipartRequest;
+                request = resolver.resolveMultipart(request);
             }
             // The wrapper is created before the skip check so even skipped requests continue with
             // the wrapped request.
@@ -104,7 +102,7 @@ public class SqlInjectFilter implements Filter {
                                 HttpResult<?> data = HttpResult.failure(ERR_MSG);
                                 data.addExtraData("VIRULENCY_WORD", val);
                                 data.setElapsedMillis(Constants.Contexts.getCurrentInvokeElapsedMillis());
-                                ToolBox.Web.response((HttpServletResponse)resp, data, true, null, "UTF-8");
+                                ToolBox.Web.response(response, data, true, null, "UTF-8");
                                 // Per-request context is cleared here because this path returns
                                 // without reaching later handlers.
                                 Constants.Contexts.clearCurrentAll();
@@ -120,12 +118,12 @@ public class SqlInjectFilter implements Filter {
                 // the request.
                 String payload = requestWrapper.getPostJSON();
                 Map<String, Object> paramMap = JSONStringUtil.toMap(payload);
-                Entry<Boolean, String> injR = SqlUtils.isMapParamInject(paramMap);
-                if (null != injR && Objects.equals(true, injR.getKey())) {
+                Entry<Boolean, String> injectResult = SqlUtils.isMapParamInject(paramMap);
+                if (null != injectResult && Objects.equals(true, injectResult.getKey())) {
                     HttpResult<?> data = HttpResult.failure(ERR_MSG);
-                    data.addExtraData("VIRULENCY_WORD", injR.getValue());
+                    data.addExtraData("VIRULENCY_WORD", injectResult.getValue());
                     data.setElapsedMillis(Constants.Contexts.getCurrentInvokeElapsedMillis());
-                    ToolBox.Web.response((HttpServletResponse)resp, data, true, null, "UTF-8");
+                    ToolBox.Web.response(response, data, true, null, "UTF-8");
                     Constants.Contexts.clearCurrentAll();
                     return;
                 }
@@ -138,7 +136,7 @@ public class SqlInjectFilter implements Filter {
         }
 
         // 使用包装后的 request 继续处理
-        chain.doFilter(requestWrapper, reponse);
+        chain.doFilter(requestWrapper, response);
     }
 
 
@@ -149,22 +147,22 @@ public class SqlInjectFilter implements Filter {
     void mergeSkipUrls() {
         // Called on every request so configuration changes to the skip list take effect; entries
         // are only added, never removed.
-        skipUrlList = null == skipUrlList ? Sets.newConcurrentHashSet() : skipUrlList;
-        skipUrlList.addAll(SKIP_URLS_DEFAULT);
+        skipUrls = null == skipUrls ? Sets.newConcurrentHashSet() : skipUrls;
+        skipUrls.addAll(SKIP_URLS_DEFAULT);
         String[] arrayUrls = CompositeAppConfigProperties.getInstance().arrayValue("system.configs.security.sql-skip-urls");
         if (null != arrayUrls) {
-            skipUrlList.addAll(Arrays.asList(arrayUrls));
+            skipUrls.addAll(Arrays.asList(arrayUrls));
         }
     }
 
     protected boolean shouldSkip(String resource) {
         mergeSkipUrls();
         // Exact path match first, then pattern match over the same set.
-        if (skipUrlList != null
-                && skipUrlList.contains(resource)) {
+        if (skipUrls != null
+                && skipUrls.contains(resource)) {
             return true;
         }
-        return ToolBox.RequestPathMatcher.matchUrl(skipUrlList, resource);
+        return ToolBox.RequestPathMatcher.matchUrl(skipUrls, resource);
     }
 
     /**

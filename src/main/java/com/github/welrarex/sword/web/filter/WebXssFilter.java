@@ -25,7 +25,7 @@ public class WebXssFilter implements Filter {
 
     private static boolean xssFilterEnabled = true;
     private static String rawSkipUrl;
-    private static Set<String> skipUrlList;
+    private static Set<String> skipUrls;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -34,7 +34,7 @@ public class WebXssFilter implements Filter {
         rawSkipUrl = filterConfig.getInitParameter("skipUrls");
         // The skipUrls parameter seeds the set; defaults and the configured xss-skip-urls list are
         // added by mergeSkipUrls.
-        skipUrlList = Sets.newConcurrentHashSet(Arrays.asList(Strings.splitArrayString(rawSkipUrl)));
+        skipUrls = Sets.newConcurrentHashSet(Arrays.asList(Strings.splitArrayString(rawSkipUrl)));
         mergeSkipUrls();
     }
 
@@ -54,25 +54,19 @@ public class WebXssFilter implements Filter {
             chain.doFilter(request, response);
         } else {
             // 使用 WebXssRequestWrapper 包装请求
-            WebXssRequestWrapper xssRequest;
             // Exceptions from the wrapper or the downstream chain go on to the caller.
-            try {
-                xssRequest = new WebXssRequestWrapper(
-                        (HttpServletRequest) request);
-                chain.doFilter(xssRequest, response);
-            } catch (Exception e) {
-                throw e;
-            }
+            WebXssRequestWrapper xssRequest = new WebXssRequestWrapper(req);
+            chain.doFilter(xssRequest, response);
         }
     }
 
     protected boolean shouldSkip(String resource) {
         mergeSkipUrls();
-        if (skipUrlList != null
-                && skipUrlList.contains(resource)) {
+        if (skipUrls != null
+                && skipUrls.contains(resource)) {
             return true;
         }
-        return ToolBox.RequestPathMatcher.matchUrl(skipUrlList, resource);
+        return ToolBox.RequestPathMatcher.matchUrl(skipUrls, resource);
     }
     
     boolean isXssFilterEnabled() {
@@ -83,11 +77,11 @@ public class WebXssFilter implements Filter {
     void mergeSkipUrls() {
         // The shared static set only grows; reloading configuration never drops a previously added
         // path.
-        skipUrlList = null == skipUrlList ? Sets.newConcurrentHashSet() : skipUrlList;
-        skipUrlList.addAll(SKIP_URLS_DEFAULT);
+        skipUrls = null == skipUrls ? Sets.newConcurrentHashSet() : skipUrls;
+        skipUrls.addAll(SKIP_URLS_DEFAULT);
         String[] arrayUrls = CompositeAppConfigProperties.getInstance().arrayValue("system.configs.security.xss-skip-urls");
         if (null != arrayUrls) {
-            skipUrlList.addAll(Arrays.asList(arrayUrls));
+            skipUrls.addAll(Arrays.asList(arrayUrls));
         }
     }
 

@@ -71,11 +71,11 @@ public class AdminUserHolder {
 			}
 			return null;
 		}
-		T target = (T) ReflectionUtil.getFieldValue(user, "id");
-		if (null == target && throwsExIfNull) { 
+		T userId = (T) ReflectionUtil.getFieldValue(user, "id");
+		if (null == userId && throwsExIfNull) { 
 			throw new BizException(BasicMessage.LOGIN_INVALID);
 		}
-		return target;
+		return userId;
 	}
 
 }

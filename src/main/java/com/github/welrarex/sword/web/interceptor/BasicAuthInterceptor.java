@@ -50,14 +50,13 @@ public class BasicAuthInterceptor extends HandlerInterceptorAdapter {
 	 */
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler)
 			throws Exception {
-		boolean flag = true;
 		if (handler instanceof HandlerMethod) {
 			HandlerMethod   handlerMethod = (HandlerMethod) handler;
 			Method 		    method = handlerMethod.getMethod();
 			
 			BasicAuth 	basicAuthAnno = method.getAnnotation(BasicAuth.class);
 			if (null == basicAuthAnno) {
-				basicAuthAnno = (BasicAuth) handlerMethod.getBeanType().getAnnotation(BasicAuth.class);
+				basicAuthAnno = handlerMethod.getBeanType().getAnnotation(BasicAuth.class);
 				if (basicAuthAnno == null) {
 					return true;
 				}
@@ -126,7 +125,7 @@ public class BasicAuthInterceptor extends HandlerInterceptorAdapter {
 				return false;
 			}
 		} 
-		return flag;
+		return true;
 	}
 	
 	void goLoginUrl(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -31,7 +31,7 @@ public class SystemDefaultInterceptor extends HandlerInterceptorAdapter {
 		String ctxReqPath = Strings.concat(request.getContextPath(), request.getServletPath());
 		Constants.Contexts.setCtxReqPath(ctxReqPath);
 		
-		if (ToolBox.Objects.equals(404, response.getStatus())) {
+		if (ToolBox.Objects.equals(HttpServletResponse.SC_NOT_FOUND, response.getStatus())) {
 			if (ToolBox.Web.isAjaxRequest(request)) {
 				HttpResult<?> result = HttpResult.failure(BasicMessage.NOT_FOUND.getCode(), "受访问资源不存在或已被删除！");
 				result.setElapsedMillis(Constants.Contexts.getCurrentInvokeElapsedMillis());
