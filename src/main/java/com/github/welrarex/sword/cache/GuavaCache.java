@@ -60,10 +60,10 @@ public abstract class GuavaCache<K, V> implements LocalMemoryCache<K, V> {
     }
 
     @Override
-    public V getCache(K param) {
+    public V getCache(K key) {
         // A missing key is loaded through loadData. Guava wraps checked loader exceptions in an
         // unchecked one and rejects a null result.
-        return cache.getUnchecked(param);
+        return cache.getUnchecked(key);
     }
 
     @Override

@@ -10,10 +10,10 @@ public interface LocalMemoryCache<K, V> {
 
     /**
      * 获取
-     * @param param
+     * @param key
      * @return
      */
-    V getCache(K param);
+    V getCache(K key);
 
     /**
      * 放入内存中

@@ -87,8 +87,8 @@ public class LoadingCacheBuider {
 		if (!initRun) {
 			// On later runs, cache.refresh.enabled=false (default true) skips both init and reload
 			// but still reports the bean count.
-			boolean initEnabled = CompositeAppConfigProperties.getInstance().boolValue("cache.refresh.enabled", true);
-			if (!initEnabled) {
+			boolean refreshEnabled = CompositeAppConfigProperties.getInstance().boolValue("cache.refresh.enabled", true);
+			if (!refreshEnabled) {
 				return null == beansOfType ? 0 : beansOfType.size();
 			}
 		}

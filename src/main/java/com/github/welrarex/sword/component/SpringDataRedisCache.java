@@ -75,7 +75,7 @@ public class SpringDataRedisCache implements InitializingBean {
     @Override
     public void afterPropertiesSet() throws Exception {
         redisTemplate = (RedisTemplate<String, Object>) BeanFactory.getInstance().getBean("redisTemplate");
-        stringRedisTemplate = (StringRedisTemplate) BeanFactory.getInstance().getBean(StringRedisTemplate.class);
+        stringRedisTemplate = BeanFactory.getInstance().getBean(StringRedisTemplate.class);
         redisStore = BizObjects.requireNotNull(RedisStore.defaultPublic(), BasicMessage.REDIS_STORE_NOT_READY);
     }
 
@@ -122,7 +122,7 @@ public class SpringDataRedisCache implements InitializingBean {
      */
     public boolean unlock(String lockKey, String requestId) {
 
-        if (Strings.isBlank(lockKey)) return Boolean.FALSE;
+        if (Strings.isBlank(lockKey)) return false;
 
         List<String> keys = Collections.singletonList(lockKey);
 
@@ -167,12 +167,12 @@ public class SpringDataRedisCache implements InitializingBean {
         // SCAN walks the keyspace incrementally instead of blocking the server the way KEYS would;
         // count is only a hint per round trip, not a limit on the result. A key may be reported
         // more than once during a scan, and the HashSet removes duplicates.
-        Set<String> matchKeys = redisTemplate.execute((RedisCallback<Set<String>>) connection -> {
+        return redisTemplate.execute((RedisCallback<Set<String>>) connection -> {
             Set<String> keys = new HashSet<>();
             try (Cursor<byte[]> cursor = connection.scan(new ScanOptions.ScanOptionsBuilder()
                     .match(pattern)
                     .count(count)
-                    .build());) {
+                    .build())) {
                 while (cursor.hasNext()) {
                     // Keys are decoded with the platform default charset, which matches the stored
                     // bytes only when the key serializer wrote them in that charset.
@@ -181,19 +181,18 @@ public class SpringDataRedisCache implements InitializingBean {
             }
             return keys;
         });
-        return matchKeys;
     }
 
     /**
      * 匹配扫描key并删除
      */
     public Set<String> matchKeysAndDelete(final String pattern, final int count) {
-        Set<String> matchKeys = redisTemplate.execute((RedisCallback<Set<String>>) connection -> {
+        return redisTemplate.execute((RedisCallback<Set<String>>) connection -> {
             Set<String> keys = new HashSet<>();
             try (Cursor<byte[]> cursor = connection.scan(new ScanOptions.ScanOptionsBuilder()
                     .match(pattern)
                     .count(count)
-                    .build());) {
+                    .build())) {
                 while (cursor.hasNext()) {
                     keys.add(new String(cursor.next()));
                 }
@@ -205,7 +204,6 @@ public class SpringDataRedisCache implements InitializingBean {
             }
             return keys;
         });
-        return matchKeys;
     }
 
     /**
@@ -217,7 +215,7 @@ public class SpringDataRedisCache implements InitializingBean {
             try (Cursor<byte[]> cursor = connection.scan(new ScanOptions.ScanOptionsBuilder()
                     .match(keyPattern)
                     .count(count)
-                    .build());) {
+                    .build())) {
                 while (cursor.hasNext()) {
                     keys.add(new String(cursor.next()));
                 }
@@ -310,14 +308,13 @@ public class SpringDataRedisCache implements InitializingBean {
     /**
      * 批量获取累加值
      */
-    public List<Long> mgetIncrValue(List<String> key) {
+    public List<Long> mgetIncrValue(List<String> keys) {
         RedisSerializer<Object> keySerializer = (RedisSerializer<Object>) redisTemplate.getKeySerializer();
         // Raw keys are serialized with the template's key serializer so they match the bytes used
         // when the counters were written.
-        byte[][] ret = new byte[key.size()][];
-        final byte[][] rawKeys = ret;
+        final byte[][] rawKeys = new byte[keys.size()][];
         for (int i = 0; i < rawKeys.length; i++) {
-            rawKeys[i] = keySerializer.serialize(key.get(i));
+            rawKeys[i] = keySerializer.serialize(keys.get(i));
         }
         return redisTemplate.execute((RedisCallback<List<Long>>) connection -> {
             List<byte[]> bytes = connection.mGet(rawKeys);

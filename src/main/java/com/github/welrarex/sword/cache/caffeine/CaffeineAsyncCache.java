@@ -50,7 +50,7 @@ public abstract class CaffeineAsyncCache<K, V> implements LocalMemoryCache<K, V>
 					@Nullable
 					@Override
 					public V load(@NonNull K k) throws Exception {
-						return CaffeineAsyncCache.this.loadData(k);
+						return loadData(k);
 					}
 				});
 		// Starts the stats logger once per instance; the flag only guards repeat calls on the same
@@ -71,7 +71,7 @@ public abstract class CaffeineAsyncCache<K, V> implements LocalMemoryCache<K, V>
 					@Nullable
 					@Override
 					public V load(@NonNull K k) throws Exception {
-						return CaffeineAsyncCache.this.loadData(k);
+						return loadData(k);
 					}
 				});
 		monitorCacheStats();
@@ -92,10 +92,10 @@ public abstract class CaffeineAsyncCache<K, V> implements LocalMemoryCache<K, V>
 				public void run() {
 					// The config flag is read on every tick, so stats logging can be switched on
 					// or off without a restart.
-					if (CaffeineAsyncCache.log.isInfoEnabled() && CaffeineAsyncCache.this.isStatslogEnabled()) {
-						CacheStats stats = CaffeineAsyncCache.this.stats();
-						String dust = Numbers.formatPercent(stats.hitRate(), 2, 2);
-						CaffeineAsyncCache.log.info("CacheStatsInfo: hitRate={}, stats={}", new Object[]{dust, stats.toString()});
+					if (log.isInfoEnabled() && isStatslogEnabled()) {
+						CacheStats stats = stats();
+						String hitRate = Numbers.formatPercent(stats.hitRate(), 2, 2);
+						log.info("CacheStatsInfo: hitRate={}, stats={}", hitRate, stats.toString());
 					}
 				}
 			}, 60L,20L, TimeUnit.SECONDS);
@@ -115,8 +115,8 @@ public abstract class CaffeineAsyncCache<K, V> implements LocalMemoryCache<K, V>
 			CompletableFuture<V> future = mCache.get(key);
 			return future.get();
 		} catch (Exception e) {
-			String format = Strings.format("CaffeineAsyncCache#getCache(key) error, key={}", key);
-			CaffeineAsyncCache.log.error(format, e);
+			String msg = Strings.format("CaffeineAsyncCache#getCache(key) error, key={}", key);
+			log.error(msg, e);
 		}
 		return null;
 	}

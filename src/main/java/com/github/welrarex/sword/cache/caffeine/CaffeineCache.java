@@ -53,7 +53,7 @@ public abstract class CaffeineCache<K, V> implements LocalMemoryCache<K, V> {
 					@Nullable
 					@Override
 					public V load(@NonNull K k) throws Exception {
-						return CaffeineCache.this.loadData(k);
+						return loadData(k);
 					}
 				});
 		monitorCacheStats();
@@ -72,7 +72,7 @@ public abstract class CaffeineCache<K, V> implements LocalMemoryCache<K, V> {
 					@Nullable
 					@Override
 					public V load(@NonNull K k) throws Exception {
-						return CaffeineCache.this.loadData(k);
+						return loadData(k);
 					}
 				});
 		monitorCacheStats();
@@ -91,10 +91,10 @@ public abstract class CaffeineCache<K, V> implements LocalMemoryCache<K, V> {
 			ExecutorServiceInstance.get().scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
-					if (CaffeineCache.log.isInfoEnabled() && CaffeineCache.this.isStatslogEnabled()) {
-						CacheStats stats = CaffeineCache.this.stats();
-						String dust = Numbers.formatPercent(stats.hitRate(), 2, 2);
-						CaffeineCache.log.info("CacheStatsInfo: hitRate={}, stats={}", new Object[]{dust, stats.toString()});
+					if (log.isInfoEnabled() && isStatslogEnabled()) {
+						CacheStats stats = stats();
+						String hitRate = Numbers.formatPercent(stats.hitRate(), 2, 2);
+						log.info("CacheStatsInfo: hitRate={}, stats={}", hitRate, stats.toString());
 					}
 				}
 			}, 60L,20L, TimeUnit.SECONDS);
@@ -115,8 +115,7 @@ public abstract class CaffeineCache<K, V> implements LocalMemoryCache<K, V> {
 	@Override
 	public V getCache(K key) {
 		// On a miss this calls loadData synchronously on the caller's thread.
-		V cacheValue = mCache.get(key);
-		return cacheValue;
+		return mCache.get(key);
 	}
 	
 	@Override

@@ -93,7 +93,7 @@ public class RedisAbility {
 	StringRedisTemplate getRedisTemplate() {
 		StringRedisTemplate redisTemplate = null;
 		try {
-			redisTemplate = (StringRedisTemplate) BeanFactory.getInstance().getBean(StringRedisTemplate.class);
+			redisTemplate = BeanFactory.getInstance().getBean(StringRedisTemplate.class);
 		}catch (Exception e){
 			if (null == redisTemplate) {
 				redisTemplate = SpringContextUtil.getBean(StringRedisTemplate.class);
@@ -149,7 +149,7 @@ public class RedisAbility {
 		}
 		case STRING_REDIS_TEMPLATE:
 		case SPRING_DATA_REDIS_CACHE:
-			this.useDB = CompositeAppConfigProperties.getInstance().intValue("spring.redis.database", 0);;
+			this.useDB = CompositeAppConfigProperties.getInstance().intValue("spring.redis.database", 0);
 			break;
 		}
 	}
