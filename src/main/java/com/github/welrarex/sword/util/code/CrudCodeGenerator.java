@@ -98,7 +98,7 @@ public class CrudCodeGenerator {
 
     final static String PLUGIN_CONFIG_DIR = "plugin/config/";
     final static String TPL_PATH_PREFIX = "plugin/templates/";
-    final static String TLP_NAME_SUFFIX = ".ftl";
+    final static String TPL_NAME_SUFFIX = ".ftl";
     final static String MY_BATIS_PLUS_DIR = "mybatisplus/";
 
     public CrudCodeGenerator() {
@@ -194,13 +194,13 @@ public class CrudCodeGenerator {
     /**
      * 从建表语句中解析表注释
      **/
-    public static String parse(String all) {
+    public static String parse(String createDDL) {
         String comment = null;
-        int index = all.indexOf("COMMENT='");
+        int index = createDDL.indexOf("COMMENT='");
         if (index < 0) {
             return "";
         }
-        comment = all.substring(index + 9);
+        comment = createDDL.substring(index + 9);
         // Example: for "... ENGINE=InnoDB COMMENT='用户表'", the index points at the 9-character
         // marker "COMMENT='". The text after it is "用户表'", and dropping the last character removes
         // the closing quote. This only works when the comment is the very end of the DDL.
@@ -268,16 +268,16 @@ public class CrudCodeGenerator {
         
         // 解析字段元数据
         String[] fieldsMetaLineArr = Strings.splitAndTrim(fieldsMetaLine, "|");
-        Map<String/*fieldName*/, Map<String, String>> fieldMeataMap = new HashMap<String, Map<String,String>>();
+        Map<String/*fieldName*/, Map<String, String>> fieldMetaMap = new HashMap<String, Map<String,String>>();
         for (String string : fieldsMetaLineArr) {
         	String[] arr = Strings.splitAndTrim(string, ":");
         	// Every "|" segment must contain ":", or arr[1] fails. For example, "status:1^启用;0^停用"
         	// maps to property status with its value-to-text pairs.
         	String prop = Strings.getLowerJavaClassnameOrMethodname(arr[0]);
 			Map<String/*int*/, String/*text*/> enumMap = Strings.kvMap(arr[1], ";", "^");
-        	fieldMeataMap.put(prop, enumMap);
+        	fieldMetaMap.put(prop, enumMap);
 		}
-        meta.setFieldMetaMap(fieldMeataMap);
+        meta.setFieldMetaMap(fieldMetaMap);
 
         // 解析表格可回显字段
         String[] tableListFieldsLineArr = Strings.splitAndTrim(tableListFieldsLine, "|");
@@ -439,7 +439,7 @@ public class CrudCodeGenerator {
     	String pathPrefix = isMybatisPlus() ? Strings.concat(TPL_PATH_PREFIX, MY_BATIS_PLUS_DIR) : TPL_PATH_PREFIX;
     	// Without hasSuffix, ".ftl" is appended. For example, "ServiceImpl" becomes
     	// plugin/templates/ServiceImpl.ftl.
-    	return hasSuffix ? Strings.concat(pathPrefix, tplFilename) : Strings.concat(pathPrefix, tplFilename, TLP_NAME_SUFFIX);
+    	return hasSuffix ? Strings.concat(pathPrefix, tplFilename) : Strings.concat(pathPrefix, tplFilename, TPL_NAME_SUFFIX);
     }
     
     void generateFreemarkerTplFile(String name, boolean overwritten, Map<String/*占位符*/, String/*value*/> paramMap, 
@@ -1028,13 +1028,13 @@ public class CrudCodeGenerator {
             // hasColumn, mybatisPlusBeanExtendsBase and the version checks in
             // generateOneServiceInterface read.
             Maps.put(tableFlagMap, false, tableName, column_name, true);
-            String normailFieldName = Strings.uncapitalize(Strings.getJavaClassnameOrMethodname(column_name));
-            String realFieldName = normailFieldName;
+            String normalFieldName = Strings.uncapitalize(Strings.getJavaClassnameOrMethodname(column_name));
+            String realFieldName = normalFieldName;
 
             if (!isMybatisPlus()) {
                 // Without MyBatis-Plus, the configured gmt columns map to the fixed properties
                 // gmtCreate and gmtModify. Every other column maps to its camel-case name.
-                realFieldName = column_name.equals(getGmtCreateColName()) ? "gmtCreate" : column_name.equals(getGmtModifyColName()) ? "gmtModify" : normailFieldName;
+                realFieldName = column_name.equals(getGmtCreateColName()) ? "gmtCreate" : column_name.equals(getGmtModifyColName()) ? "gmtModify" : normalFieldName;
             }
 
             all_columns.append("\t\t").append(column_name).append(",").append(LINE_SEPARATER);
@@ -1377,8 +1377,7 @@ public class CrudCodeGenerator {
     String readTpl(String tplName) throws IOException {
         String filepath = parseTplFilePath(tplName, false);
         File file = FileUtil.getClasspathFile(filepath);
-        String content = FileUtil.readAsString(file, charset);
-        return content;
+        return FileUtil.readAsString(file, charset);
     }
 
     /**
@@ -1834,9 +1833,9 @@ public class CrudCodeGenerator {
     			}
     			while (iterator.hasNext()) {
     				sbf.append(",");
-    				Map.Entry<String, String> obj = iterator.next();
-    				if (obj != null) {
-    					sbf.append("'").append(obj.getKey()).append("': '").append(obj.getValue()).append("'");
+    				Map.Entry<String, String> entry = iterator.next();
+    				if (entry != null) {
+    					sbf.append("'").append(entry.getKey()).append("': '").append(entry.getValue()).append("'");
     				}
     			}
     		}
@@ -1879,8 +1878,8 @@ public class CrudCodeGenerator {
 		public Map<String, Map<String, String>> getFieldMetaMap() {
 			return fieldMetaMap;
 		}
-		public void setFieldMetaMap(Map<String, Map<String, String>> fieldMeataMap) {
-			this.fieldMetaMap = fieldMeataMap;
+		public void setFieldMetaMap(Map<String, Map<String, String>> fieldMetaMap) {
+			this.fieldMetaMap = fieldMetaMap;
 		}
 		public List<PairValue<String, String>> getModalFields() {
 			return modalFields;
@@ -2056,8 +2055,8 @@ public class CrudCodeGenerator {
         }
     }
 
-    String getEntityVar(String lowerEntityName) {
-        return Strings.concat(lowerEntityName, getEntitySuffix());
+    String getEntityVar(String entityName) {
+        return Strings.concat(entityName, getEntitySuffix());
     }
 
     String getEntityNameByTable(String tableName) {
