@@ -29,7 +29,7 @@ public final class SpringIoCompatible {
 	
 	public static <T> T getBean(Class<T> type) {
 		try {
-			T object = (T) BeanFactory.getInstance().getBean(type);
+			T object = BeanFactory.getInstance().getBean(type);
 			if(null != object) {
 				return object;
 			}

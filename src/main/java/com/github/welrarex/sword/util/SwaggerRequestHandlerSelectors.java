@@ -48,17 +48,17 @@ public class SwaggerRequestHandlerSelectors {
 				// ".*." is tested first, so a pattern holding both forms uses the single-star
 				// split.
 				if(regexPackage.contains(".*.")){
-					String berfore = Strings.substringBefore(regexPackage, ".*.");
+					String before = Strings.substringBefore(regexPackage, ".*.");
 					String after = Strings.substringAfter(regexPackage, ".*.");
 					int index = regexPackage.indexOf(".*.");
 					// The suffix must appear after the wildcard's position; e.g. "com.x.*.web" has
 					// index 5 and matches "com.x.y.web", where ".web" is at 7.
-					return packageName.startsWith(berfore) && packageName.indexOf("."+after) > index;
+					return packageName.startsWith(before) && packageName.indexOf("."+after) > index;
 				}else if(regexPackage.contains(".**.")){
-					String berfore = Strings.substringBefore(regexPackage, ".**.");
+					String before = Strings.substringBefore(regexPackage, ".**.");
 					String after = Strings.substringAfter(regexPackage, ".**.");
 					int index = regexPackage.indexOf(".**.");
-					return packageName.startsWith(berfore) && packageName.indexOf("."+after) > index;
+					return packageName.startsWith(before) && packageName.indexOf("."+after) > index;
 				}
 				return false;
 			}

@@ -293,8 +293,8 @@ public class PBKDF2 {
         log.info("constants={}\t algorithm={}", SUPPORTED_ALGORITHMS_AND_KEY_LENGTHS, algorithm);
         // The derived key length in bits equals the hash output size of each algorithm. An
         // algorithm missing from the map unboxes null here.
-        int deriverdKeyLenght = SUPPORTED_ALGORITHMS_AND_KEY_LENGTHS.get(algorithm);
-        KeySpec spec = new PBEKeySpec(plain.toCharArray(), salt, iteration, deriverdKeyLenght);
+        int derivedKeyLength = SUPPORTED_ALGORITHMS_AND_KEY_LENGTHS.get(algorithm);
+        KeySpec spec = new PBEKeySpec(plain.toCharArray(), salt, iteration, derivedKeyLength);
         SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance(algorithm);
         byte[] passwordDigest = secretKeyFactory.generateSecret(spec).getEncoded();
 

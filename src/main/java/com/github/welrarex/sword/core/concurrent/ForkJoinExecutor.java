@@ -16,12 +16,12 @@ public final class ForkJoinExecutor {
 	
 	/**
 	 * 使用ForkJoin并发模式执行Runnable
-	 * @param theadNums 并发线程数
+	 * @param threadNums 并发线程数
 	 * @param runnables Runnable集合
 	 */
-	public static void execVoid(int theadNums, List<Runnable> runnables) {
+	public static void execVoid(int threadNums, List<Runnable> runnables) {
 		// 创建一个线程池:
-        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        ForkJoinPool pool = new ForkJoinPool(threadNums);
         // 提交可分解的ForkJoinTask:
         try {
             pool.invoke(new ForkJoinAction(runnables));
@@ -33,17 +33,17 @@ public final class ForkJoinExecutor {
 
 	/**
 	 * 使用ForkJoin并发模式执行Callable
-	 * @param theadNums 并发线程数
+	 * @param threadNums 并发线程数
 	 * @param callables Callable集合
 	 * @return 并发执行后的返回结果集合
 	 */
-	public static <T> List<T> exec(int theadNums, List<Callable<T>> callables) {
+	public static <T> List<T> exec(int threadNums, List<Callable<T>> callables) {
 		
 		// The constructor throws IllegalArgumentException for an empty list, before any pool is
 		// created.
 		ForkJoinTask<T> task = new ForkJoinTask<>(callables);
 		// 创建一个线程池:
-        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        ForkJoinPool pool = new ForkJoinPool(threadNums);
         // 提交可分解的ForkJoinTask:
         try {
             // Results come back in the same order as the callables list, because the task joins its
@@ -56,17 +56,17 @@ public final class ForkJoinExecutor {
 	
 	/**
 	 * 使用ForkJoin并发模式并行执行多任务
-	 * @param theadNums 并发线程数
+	 * @param threadNums 并发线程数
 	 * @param callableMap Callable集合
 	 * @return 并发执行后的返回结果集合
 	 */
-	public static Map<String, Object> execMulti(int theadNums, Map<String, Callable> callableMap) {
+	public static Map<String, Object> execMulti(int threadNums, Map<String, Callable> callableMap) {
 		
 		// Each map entry becomes its own subtask, and results are stored under the same key as
 		// their Callable.
 		ForkJoinMultiTask task = new ForkJoinMultiTask(callableMap);
 		// 创建一个线程池:
-        ForkJoinPool pool = new ForkJoinPool(theadNums);
+        ForkJoinPool pool = new ForkJoinPool(threadNums);
         // 提交可分解的ForkJoinTask:
         try {
             // Results are collected into a HashMap, so keys come back in no fixed order.

@@ -14,11 +14,11 @@ public class LabelData {
 			"投资人","炒房团","干饭人","农民工"};
 	
 	public static String nextLabel(){
-		List<String> sets = allLabelData();
+		List<String> labels = allLabelData();
 		// Bounds are passed as 0 and size-1, so Numbers.random is used here as inclusive of the
 		// upper end.
-		int rndIdx = Numbers.random(0, sets.size()-1);
-		return sets.get(rndIdx);
+		int rndIdx = Numbers.random(0, labels.size()-1);
+		return labels.get(rndIdx);
 	}
 	
 	public static String nextBrandLabel(){

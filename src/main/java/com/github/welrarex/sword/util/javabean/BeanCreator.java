@@ -37,9 +37,7 @@ public abstract class BeanCreator {
 
     public static <T> T newBeanInstance(Class<T> clazz) {
         try {
-            T entity = null;
-            entity = clazz.newInstance();
-            return entity;
+            return clazz.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Cann't init bean instance: " + clazz, e);
         } catch (IllegalAccessException e) {
@@ -112,7 +110,7 @@ public abstract class BeanCreator {
     }
 
     public static <T> T toEntity(Class<T> clazz, Map<String, Object> map) {
-        Object entity = newBeanInstance(clazz);
+        T entity = newBeanInstance(clazz);
         Field[] fields = ReflectionUtil.getJavaTypeFields(clazz);
 
         if (null != fields && fields.length > 0) {
@@ -125,11 +123,11 @@ public abstract class BeanCreator {
                 ReflectionUtil.setFieldValue(entity, field, toFieldValue(field, value));
             }
         }
-        return (T)entity;
+        return entity;
     }
 
     public static <T> T toEntityFromStringMap(Class<T> clazz, Map<String, String> map) {
-        Object entity = newBeanInstance(clazz);
+        T entity = newBeanInstance(clazz);
         Field[] fields = ReflectionUtil.getJavaTypeFields(clazz);
 
         if (null != fields && fields.length > 0) {
@@ -142,7 +140,7 @@ public abstract class BeanCreator {
                 ReflectionUtil.setFieldValue(entity, field, toFieldValue(field, value));
             }
         }
-        return (T)entity;
+        return entity;
     }
 
     public static Object toFieldValue(Field field, Object value) {
@@ -168,7 +166,7 @@ public abstract class BeanCreator {
             } else if(typeName.equals("java.lang.Long") || typeName.equals("long")){
                 result = Long.valueOf(stringVal);
             } else if(typeName.equals( "java.lang.String")){
-                result = String.valueOf(stringVal);
+                result = stringVal;
             } else if(typeName.equals("java.util.Date")){
                 result = DateUtil.toDate(value);
             } else if(typeName.equals("java.sql.Date")){
@@ -180,7 +178,7 @@ public abstract class BeanCreator {
             }
         } catch (Exception ex){
             String message = Strings.format("!!! toFieldValue ERROR !!! fieldName={}, fieldType={}, value={}"
-                    , new Object[]{field.getName(), typeName, value });
+                    , field.getName(), typeName, value);
             logger.warn(message);
         }
         return result;

@@ -17,6 +17,6 @@ class ByteHandler implements IDataTypeHandler {
 
     @Override
     public Object exampleValue() {
-        return (byte)Numbers.random(-128, 127);
+        return (byte)Numbers.random(Byte.MIN_VALUE, Byte.MAX_VALUE);
     }
 }

@@ -17,6 +17,6 @@ class ShortHandler implements IDataTypeHandler {
 
     @Override
     public Object exampleValue() {
-        return (short)Numbers.random(-32768, 32767);
+        return (short)Numbers.random(Short.MIN_VALUE, Short.MAX_VALUE);
     }
 }

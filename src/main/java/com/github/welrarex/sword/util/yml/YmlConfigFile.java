@@ -90,8 +90,7 @@ public class YmlConfigFile {
             return YamlParser.getInstance().yamlToProperties(this.ymlContent);
         } catch (Throwable ex) {
             // Wraps any parser failure, including Errors, into a BizException.
-            BizException exception = new BizException("Parse yaml file content failed ", ex);
-            throw exception;
+            throw new BizException("Parse yaml file content failed ", ex);
         }
     }
 

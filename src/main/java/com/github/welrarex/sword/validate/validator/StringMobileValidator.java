@@ -26,7 +26,6 @@ public class StringMobileValidator implements ConstraintValidator<Mobile, String
 		if (null == value) {
 			return true;
 		}
-		String val = value.toString();
-		return Utils.isChinaPhoneLegal(val);
+		return Utils.isChinaPhoneLegal(value);
 	}
 }

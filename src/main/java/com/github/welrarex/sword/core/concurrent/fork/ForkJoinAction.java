@@ -52,11 +52,10 @@ public class ForkJoinAction extends RecursiveAction {
             } else {
             	// 进行任务拆分,拆成小任务
     			List<ForkJoinAction> actions = runnables.stream()
-    					.map(callable -> {
+    					.map(runnable -> {
     						// Each singleton list hits the size-1 branch, which ends the
     						// recursion.
-    						ForkJoinAction action = new ForkJoinAction(Collections.singletonList(callable));
-    						return action;
+    						return new ForkJoinAction(Collections.singletonList(runnable));
     					})
     					.collect(Collectors.toList());
             	// 以线程方式执行子任务

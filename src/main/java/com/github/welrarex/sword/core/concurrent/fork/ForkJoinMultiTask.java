@@ -65,10 +65,9 @@ public class ForkJoinMultiTask extends RecursiveTask<Map<String, Object>> {
 				tasks.forEach(task -> {
 					// Joining after invokeAll only collects results that are already complete; it
 					// does no waiting.
-					Map<String, Object>  r = task.join();
 					// Keys are unique in the source map, so putAll never overwrites one subtask's
 					// result with another's.
-					result.putAll(r);
+					result.putAll(task.join());
 				});
 			}
 			return result;

@@ -54,8 +54,7 @@ public class ForkJoinTask<T> extends RecursiveTask<List<T>> {
 						.map(callable -> {
 							// Each subtask wraps a single callable and runs it without further
 							// splitting.
-							ForkJoinTask<T> task = new ForkJoinTask<>(Collections.singletonList(callable));
-							return task;
+							return new ForkJoinTask<>(Collections.singletonList(callable));
 						})
 						.collect(Collectors.toList());
 				// 以线程方式执行子任务
@@ -64,8 +63,7 @@ public class ForkJoinTask<T> extends RecursiveTask<List<T>> {
 				tasks.forEach(task -> {
 					// Joining in list order keeps result positions matched to the input order. For
 					// example, callables [a, b, c] give [a(), b(), c()].
-					List<T> r = task.join();
-					result.addAll(r);
+					result.addAll(task.join());
 				});
 			}
 			return result;
