@@ -37,35 +37,35 @@ public class MonitoredMethodInterceptor implements MethodInterceptor {
             return invocation.proceed();
         }
         String key = Strings.concat("method", "=>", method.getDeclaringClass().getSimpleName(), "#", method.getName());
-        boolean flag = false;
+        boolean success = false;
         long start = System.currentTimeMillis();
         Monitors.entry(key);
         try {
             Object result = invocation.proceed();
-            flag = true;
+            success = true;
             long cost = System.currentTimeMillis() - start;
             if (monitor.alarmElapsedMillis() > 0L && cost > monitor.alarmElapsedMillis()) {
                 log.warn("Monitor method slow: {} cost {}ms > {}ms", key, cost, monitor.alarmElapsedMillis());
-                alarm("方法执行超时告警", ToolBox.Maps.createStringMap(new Object[]{
+                alarm("方法执行超时告警", ToolBox.Maps.createStringMap(
                         "方法", key,
                         "方法参数", argsString(invocation),
-                        "执行耗时", Strings.concat(cost, " 毫秒")}));
+                        "执行耗时", Strings.concat(cost, " 毫秒")));
             }
             return result;
         } catch (Throwable e) {
             // 忽略的异常视为业务异常，不计失败也不告警
             if (isIgnored(monitor, e)) {
-                flag = true;
+                success = true;
                 throw e;
             }
             log.error("Monitor method error: {}", key, e);
-            alarm("方法执行异常告警", ToolBox.Maps.createStringMap(new Object[]{
+            alarm("方法执行异常告警", ToolBox.Maps.createStringMap(
                     "方法", key,
                     "方法参数", argsString(invocation),
-                    "异常明细", Strings.lessText(ToolBox.Objects.getStackTrace(e), 70)}));
+                    "异常明细", Strings.lessText(ToolBox.Objects.getStackTrace(e), 70)));
             throw e;
         } finally {
-            Monitors.exit(key, flag);
+            Monitors.exit(key, success);
         }
     }
 
