@@ -38,7 +38,13 @@ class LoadingCacheStartupTest {
 
     /** Its first load fails. */
     static class FailingOnceCache extends CountingCache {
-        public void init() { if (inits.incrementAndGet() == 1) throw new IllegalStateException("first load fails"); }
+        volatile long failedAt;
+        public void init() {
+            if (inits.incrementAndGet() == 1) {
+                failedAt = System.currentTimeMillis();
+                throw new IllegalStateException("first load fails");
+            }
+        }
     }
 
     @SpringBootConfiguration
@@ -68,11 +74,12 @@ class LoadingCacheStartupTest {
     void loadingCacheInitialisedAfterStartAndReloadedAfterTtl() throws Exception {
         CountingCache cache = adviceCountingCache;
         LocalCachesTest.await(() -> cache.getRefreshTime() > 0);
-        // the run whose load failed is scheduled again in 30 s
-        LocalCachesTest.await(() -> failing.inits.get() > 0);
-        Thread.sleep(200);
-        assertTrue(((ScheduledThreadPoolExecutor) ExecutorServiceInstance.get()).getQueue().stream().anyMatch(r -> ((RunnableScheduledFuture<?>) r)
-                .isPeriodic() && Math.abs(((RunnableScheduledFuture<?>) r).getDelay(TimeUnit.MILLISECONDS) - 29_000) < 1000));
+        // the run whose load failed is scheduled again 30 s after its start, which came before the failure (late by up to 5 s on a busy pool)
+        LocalCachesTest.await(() -> failing.failedAt > 0);
+        LocalCachesTest.await(() -> ((ScheduledThreadPoolExecutor) ExecutorServiceInstance.get()).getQueue().stream().anyMatch(r -> {
+            long nextRunAfterFailure = System.currentTimeMillis() + ((RunnableScheduledFuture<?>) r).getDelay(TimeUnit.MILLISECONDS) - failing.failedAt;
+            return ((RunnableScheduledFuture<?>) r).isPeriodic() && nextRunAfterFailure > 25_000 && nextRunAfterFailure <= 30_050;
+        }));
         ReflectionTestUtils.invokeMethod(builder, "loadingCacheExecute", false);
         assertEquals(1, (int) cache.get());
         // its time to live has passed (moved back rather than waited for, so the 30 s ticks don't interfere)
